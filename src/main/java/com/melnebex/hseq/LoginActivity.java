@@ -22,6 +22,7 @@ import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.util.DeviceUuidFactory;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("uid", "-1")); 
 					params.add(new BasicNameValuePair("os", "Android")); 
-					params.add(new BasicNameValuePair("app_user", "hseq+")); 
+					params.add(new BasicNameValuePair("app_user", URLEncoder.encode("hseq+"))); 
 					params.add(new BasicNameValuePair("app_password", MD52("APP_PASSWORD_PLACEHOLDER"))); 					
 					params.add(new BasicNameValuePair("description", getDescriptionJson(LoginActivity.this))); 					
 

@@ -266,7 +266,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             try {
                 for (int i = 0; i < offLineReports.size(); i++) {
                     Report offlineReport = offLineReports.get(i);
-                    uploadReport(offlineReport);
+                    uploadReport(getActivity(), sph, offlineReport);
                 }
                 message.what = 1;
             } catch (Exception e) {
@@ -281,12 +281,12 @@ public class QuickReportsFragment extends BaseHSEQFragment {
      * Sends one report, then its photos. The server's returned id names the photo files and ties
      * them to the report. Any failure before the photo step is rethrown to the caller.
      */
-    private void uploadReport(Report report) throws Exception {
+    public static void uploadReport(android.content.Context context, SharedPreferencesHelper sph, Report report) throws Exception {
         int lastId = 0;
         String reuslt;
         try {
             HttpsURLConnectionHelper httpsURLConnectionHelper = new HttpsURLConnectionHelper();
-            String postParams = postString(report);
+            String postParams = postString(context, sph, report);
             reuslt = httpsURLConnectionHelper.getPostData(AppConfiguration.BASE_DOMAIN
                     + "backend.php?r=report/api/add", postParams);
             Gson gson = new Gson();
@@ -304,7 +304,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             // Photos are only tried when the first image path is set. A report with only a second
             // or third image sends no photos.
             if (report.getImagePath1() != null && report.getImagePath1().length() > 0) {
-                String basepath = CommonUtil.getFilesPath(getActivity());
+                String basepath = CommonUtil.getFilesPath(context);
                 byte[] data = null;
                 // The same params list is reused for all three photos. Only the file name changes:
                 // lastId_1.jpg, lastId_2.jpg and lastId_3.jpg, for example 42_2.jpg for the second
@@ -362,12 +362,12 @@ public class QuickReportsFragment extends BaseHSEQFragment {
      * Builds the form body for report/api/add as name=value pairs joined by "&". For example, two
      * pairs give "uid=7&os=Android". Values are appended as given, and no encoding is added here.
      */
-    private String postString(Report report) {
+    public static String postString(android.content.Context context, SharedPreferencesHelper sph, Report report) {
         StringBuffer buffer = new StringBuffer();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("uid", AppConfiguration.UID));
         params.add(new BasicNameValuePair("hr_hash",
-                HttpsURLConnectionHelper.getKey(getActivity())));
+                HttpsURLConnectionHelper.getKey(context)));
         params.add(new BasicNameValuePair("os", "Android"));
         params.add(new BasicNameValuePair("HrReport[uid]", AppConfiguration.UID));
         params.add(new BasicNameValuePair("HrReport[type_id]", report.getType_id() + ""));
