@@ -111,14 +111,14 @@ public class NetworkService {
     /** The broadcast with this id, as a list of one. */
     public void getBroadcasting(OnBroadcastingListener listener, Context context, String id) {
         request(context, "getBroadcast", "&id=" + encode(id), "",
-                reply -> Collections.singletonList(new Gson().fromJson(reply.getJSONObject("data").toString(), Broadcasting.class)),
+                reply -> single(reply, Broadcasting.class),
                 listener::onSuccess, listener::onError);
     }
 
     /** Marks the broadcast read; onSuccess gets it as a list of one. */
     public void readBroadcasting(OnBroadcastingListener listener, Context context, String id) {
         request(context, "readBroadcast", "&id=" + encode(id), "",
-                reply -> Collections.singletonList(new Gson().fromJson(reply.getJSONObject("data").toString(), Broadcasting.class)),
+                reply -> single(reply, Broadcasting.class),
                 listener::onSuccess, listener::onError);
     }
 
@@ -138,14 +138,14 @@ public class NetworkService {
     /** The document with this id, as a list of one. */
     public void getDocument(OnDocumentListListener listener, Context context, String id) {
         request(context, "getDocument", "&id=" + encode(id), "",
-                reply -> Collections.singletonList(new Gson().fromJson(reply.getJSONObject("data").toString(), Document.class)),
+                reply -> single(reply, Document.class),
                 listener::onSuccess, listener::onError);
     }
 
     /** Marks the document read; onSuccess gets it as a list of one. */
     public void setDocumentRead(OnDocumentListListener listener, Context context, String id) {
         request(context, "readDocument", "&id=" + encode(id), "",
-                reply -> Collections.singletonList(new Gson().fromJson(reply.getJSONObject("data").toString(), Document.class)),
+                reply -> single(reply, Document.class),
                 listener::onSuccess, listener::onError);
     }
 
@@ -221,6 +221,11 @@ public class NetworkService {
                 onSuccess.accept(result);
             });
         }).start();
+    }
+
+    /** The reply's "data" object as a list of one. */
+    private static <T> List<T> single(JSONObject reply, Class<T> type) throws Exception {
+        return Collections.singletonList(new Gson().fromJson(reply.getJSONObject("data").toString(), type));
     }
 
     private static <T> List<T> parseList(String json, TypeToken<List<T>> type) {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import backend.HseqBackend;
+import com.melnebex.hseq.models.DataManager;
 import no.melnebex.utils.AppConfiguration;
 
 /**
@@ -27,7 +28,7 @@ public abstract class AppTest {
 
     protected static HseqBackend backend;
 
-    /** The app's own Application, started once the backend stand-in answers. */
+    /** The app's own Application, started once the backend stand-in answers in its seeded state. */
     public static class TestApp extends Application {
         @Override
         public void onCreate() {
@@ -39,7 +40,10 @@ public abstract class AppTest {
                     throw new UncheckedIOException(e);
                 }
             }
+            backend.reset();
             AppConfiguration.BASE_DOMAIN = backend.baseUrl();
+            // A new process: no sidebar parsed yet.
+            DataManager.getInstance().setSidebar(null);
             super.onCreate();
         }
     }
