@@ -11,17 +11,14 @@ import android.net.Uri;
 import no.melnebex.hseq.free.R;
 
 /**
- * Asks for a store rating once the app has been launched often enough over enough days. Rate and
- * never stop the asking; later starts the count again.
+ * Asks for a store rating once the app has been launched often enough. Rate and never stop the
+ * asking; later starts the count again.
  */
 public class AppRater {
 
 	private final static String PREFS_NAME = "apprater";
 	private final static String DONT_SHOW_AGAIN = "dontshowagain";
 	private final static String LAUNCH_COUNT = "launch_count";
-	private final static String DATE_FIRST_LAUNCH = "date_firstlaunch";
-
-	private final static int DAYS_UNTIL_PROMPT = 3;
 	private final static int LAUNCHES_UNTIL_PROMPT = 5;
 
 	/**
@@ -33,19 +30,10 @@ public class AppRater {
 			return;
 		}
 
-		SharedPreferences.Editor editor = prefs.edit();
 		long launchCount = prefs.getLong(LAUNCH_COUNT, 0) + 1;
-		editor.putLong(LAUNCH_COUNT, launchCount);
+		prefs.edit().putLong(LAUNCH_COUNT, launchCount).commit();
 
-		long dateFirstLaunch = prefs.getLong(DATE_FIRST_LAUNCH, 0);
-		if (dateFirstLaunch == 0) {
-			dateFirstLaunch = System.currentTimeMillis();
-			editor.putLong(DATE_FIRST_LAUNCH, dateFirstLaunch);
-		}
-		editor.commit();
-
-		if (launchCount >= LAUNCHES_UNTIL_PROMPT
-				&& System.currentTimeMillis() >= dateFirstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
+		if (launchCount >= LAUNCHES_UNTIL_PROMPT) {
 			showRateDialog(context, prefs);
 		}
 	}
@@ -69,7 +57,7 @@ public class AppRater {
 				.setNeutralButton(R.string.rate_later, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						prefs.edit().putLong(LAUNCH_COUNT, 0).putLong(DATE_FIRST_LAUNCH, 0).commit();
+						prefs.edit().putLong(LAUNCH_COUNT, 0).commit();
 					}
 				})
 				.setNegativeButton(R.string.rate_never, new DialogInterface.OnClickListener() {
