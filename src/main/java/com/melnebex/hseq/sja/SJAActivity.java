@@ -73,7 +73,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1778,15 +1777,14 @@ public class SJAActivity extends BaseReportActivity{
 		@Override
 		public void drop(int from, int to) {
 			super.drop(from, to);
-			// Keeps riskList in step with the adapter after a drag. Sort values are 1-based
-			// positions, so drop(0, 2) stores sort 1 and sort 3 on the two swapped entries.
-			Collections.swap(riskList, from, to);
-			Risk risk1 = riskList.get(from);
-			risk1.setSort(from+1);
-			risk1.save();
-			Risk risk2 = riskList.get(to);
-			risk2.setSort(to+1);
-			risk2.save();
+			// Keeps riskList in step with the adapter after a drag: the item moves and those in
+			// between shift by one place. Sort values are 1-based positions, stored for every
+			// entry from 'from' to 'to'.
+			riskList.add(to, riskList.remove(from));
+			for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+				riskList.get(i).setSort(i+1);
+				riskList.get(i).save();
+			}
 		}
 
 	}
