@@ -4,7 +4,9 @@ package com.activeandroid;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -14,6 +16,8 @@ public final class ActiveAndroid {
 
     private static SQLiteDatabase database;
     private static final Set<Class<?>> createdTables = new HashSet<>();
+    /** One object per stored row (key: class name + "#" + id), as ActiveAndroid's cache gives. */
+    static final Map<String, Model> models = new HashMap<>();
 
     /** Opens (or creates) the app's ActiveAndroid database. */
     public static synchronized void initialize(Context context) {
@@ -22,6 +26,7 @@ public final class ActiveAndroid {
         }
         database = context.openOrCreateDatabase("activeandroid.db", Context.MODE_PRIVATE, null);
         createdTables.clear();
+        models.clear();
     }
 
     /** The database, with the table of the given model class created on first use. */

@@ -17,6 +17,7 @@ public abstract class Model {
         Class<? extends Model> type = getClass();
         if (id == null) {
             id = ActiveAndroid.getDatabase(type).insertOrThrow(TableInfo.table(type), null, TableInfo.values(this));
+            ActiveAndroid.models.put(type.getName() + "#" + id, this);
         } else {
             ActiveAndroid.getDatabase(type).update(TableInfo.table(type), TableInfo.values(this),
                     "\"Id\" = ?", new String[]{id.toString()});

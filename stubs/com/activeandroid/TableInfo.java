@@ -84,11 +84,16 @@ public final class TableInfo {
         return values;
     }
 
-    /** Builds a stored model from the cursor's current row. */
+    /** Fills the row's one model object (made on first load) from the cursor's current row. */
     public static Model load(Class<? extends Model> type, Cursor cursor) {
         try {
-            Model model = type.getDeclaredConstructor().newInstance();
-            model.id = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+            String key = type.getName() + "#" + cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+            Model model = ActiveAndroid.models.get(key);
+            if (model == null) {
+                model = type.getDeclaredConstructor().newInstance();
+                model.id = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+                ActiveAndroid.models.put(key, model);
+            }
             for (Field field : columns(type)) {
                 int i = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
                 if (i < 0) {

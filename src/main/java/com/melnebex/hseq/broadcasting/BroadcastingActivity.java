@@ -125,7 +125,7 @@ public class BroadcastingActivity extends BaseHSEQActivity {
 			@Override
 			public void onError(String error) {
 			}
-		}, this, broadcastingId);
+		}, this, broadcasting.getId());
 	}
 
 	private void updateUI() {
