@@ -77,7 +77,7 @@ public class BroadcastingMainFragment extends BaseHSEQFragment {
 					public void onError(String error) {
 						Log.d("", error);
 					}
-				}, getContext(), null, "Push", player);
+				}, getContext(), null, "Push", player_id);
 
 			}
 		}

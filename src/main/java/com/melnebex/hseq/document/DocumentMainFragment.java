@@ -245,7 +245,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
                         Log.d("", ErrorString);
                     }
 
-                }, getContext(), null, "Push", oldPlayer);
+                }, getContext(), null, "Push", player_id);
 
         }
 

@@ -219,8 +219,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                 String old_player_id=sph.getValue(SharedPreferencesHelper.PLAYER_ID);
 
                 // The stored key is the player id plus "_" plus UID. A change in either the push
-                // id or the user triggers a resend. The previous stored value is sent along with
-                // it.
+                // id or the user triggers a resend.
                 if (StringUtils.isEmpty(old_player_id)||!old_player_id.equals(player_id+"_"+AppConfiguration.UID)){
                     NetworkService.getInstance().sendCustomerInfo(new NetworkService.OnSettingListener() {
                         @Override
@@ -235,7 +234,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                         public void onError(String msg) {
                             Log.d("",msg);
                         }
-                    },QuickReportsFragment.this.getContext(),null,"Push",old_player_id);
+                    },QuickReportsFragment.this.getContext(),null,"Push",player_id);
                 }
             }
             HSEQReportsUtils.updateModuleShowOrNot(sph, getActivity());
