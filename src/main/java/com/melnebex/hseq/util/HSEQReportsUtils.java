@@ -92,7 +92,6 @@ public class HSEQReportsUtils {
 			if (item.getFieldType() == FieldTypeEnum.textfield || item.getFieldType() == FieldTypeEnum.largetext ||
 					item.getFieldType() == FieldTypeEnum.gps || item.getFieldType() == FieldTypeEnum.checkbox) {
 				String input = item.getValue();
-				input = HSEQUtils.string2Json(input);
 				// If date type, then update to db format from custom format
 				if (item.getTextfieldType() == ReportItem.TextFieldTypeEnum.date || item.getTextfieldType() == ReportItem.TextFieldTypeEnum.datetime) {
 					input = Utils.getDBDateFormat(input);
