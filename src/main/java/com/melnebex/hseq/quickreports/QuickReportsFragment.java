@@ -899,6 +899,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
         NetworkService.getInstance().getBroadcastingList(new NetworkService.OnBroadcastingListener() {
             @Override
             public void onSuccess(List<Broadcasting> broadcastingList) {
+                if (!isAdded()) return;
                 for (int i = 0; i < broadcastingList.size(); i++) {
                     Broadcasting broadcasting = broadcastingList.get(i);
                     // Messages count as unread when has_read is null or is anything other than
