@@ -245,7 +245,7 @@ public class NetworkService {
     }
 
     /** URL-encodes the text; null gives "". */
-    private static String encode(String text) {
+    public static String encode(String text) {
         return text == null ? "" : URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 

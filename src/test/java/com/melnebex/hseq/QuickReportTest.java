@@ -62,6 +62,8 @@ public class QuickReportTest extends AppTest {
         waitFor(() -> sph.getValue(SharedPreferencesHelper.EMAILS_JSON).length() > 0);
     }
 
+    private static final String TITLE = "Oil & diesel + 5% søl på kai";
+
     private QuickReportActivity form() {
         return Robolectric.buildActivity(QuickReportActivity.class,
                 new Intent(app, QuickReportActivity.class).putExtra("index", 1)).setup().get();
@@ -79,7 +81,7 @@ public class QuickReportTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             in[i] = ((android.view.ViewGroup) form.findViewById(R.id.ll_fields)).getChildAt(2 * i + 1);
         }
-        ((EditText) in[0]).setText("Loose cable");
+        ((EditText) in[0]).setText(TITLE);
         in[1].performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2026, 0, 15);
@@ -94,7 +96,7 @@ public class QuickReportTest extends AppTest {
     }
 
     private static void assertSent(Map<String, String> sent) {
-        assertEquals("Loose cable", sent.get("HrReport[title]"));
+        assertEquals(TITLE, sent.get("HrReport[title]"));
         assertEquals("15.01.2026", sent.get("HrReport[event_date]"));
         assertEquals("Cable across the floor", sent.get("HrReport[description]"));
         assertEquals("12", sent.get("HrReport[severity]"));

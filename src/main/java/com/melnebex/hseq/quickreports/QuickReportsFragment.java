@@ -359,7 +359,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
 
     /**
      * Builds the form body for report/api/add as name=value pairs joined by "&". For example, two
-     * pairs give "uid=7&os=Android". Values are appended as given, and no encoding is added here.
+     * pairs give "uid=7&os=Android". Each value is URL-encoded (UTF-8).
      */
     public static String postString(android.content.Context context, SharedPreferencesHelper sph, Report report) {
         StringBuffer buffer = new StringBuffer();
@@ -436,7 +436,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             }
             buffer.append(n.getName());
             buffer.append("=");
-            buffer.append(n.getValue());
+            buffer.append(NetworkService.encode(n.getValue()));
         }
         return buffer.toString();
     }
