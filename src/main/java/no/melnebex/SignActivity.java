@@ -79,6 +79,13 @@ public class SignActivity extends BaseHSEQActivity {
             paint.setStrokeWidth(Utils.pxFromDp(context, 3));
         }
 
+        /** As wide as the pad and a third as high: the 3:1 strip SJAActivity shows a signature in. */
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            setMeasuredDimension(width, width / 3);
+        }
+
         @Override
         protected void onDraw(Canvas canvas) {
             canvas.drawColor(Color.WHITE);
