@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Selection;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class BaseHSEQActivity extends FragmentActivity {
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static final int REQUEST_CAMERA = 2;
     private static String[] PERMISSIONS_STORAGE = {
-            Manifest.permission.READ_MEDIA_IMAGES,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private static String[] PERMISSIONS_CAMERA = {
@@ -89,15 +90,23 @@ public class BaseHSEQActivity extends FragmentActivity {
         DisplayUtils.configSystemBarTint(this);
 
         // The login, splash and privacy screens are matched by exact class name and never trigger
-        // the permission prompts; a renamed class loses this exclusion.
+        // the permission prompts; a renamed class loses this exclusion. Every group whose first
+        // permission is missing goes into one request: Android answers only one at a time.
         String className = getClass().getName();
         if (!className.equals("com.melnebex.hseq.LoginActivity") &&
                 !className.equals("com.melnebex.hseq.SplashActivity") &&
                 !className.equals("no.melnebex.privacy.PrivacyActivity")) {
-            verifyLocationPermissions(this);
-            verifyStoragePermissions(this);
-            verifyCameraPermissions(this);
-            verifyPushPermissions(this);
+            java.util.List<String> missing = new java.util.ArrayList<String>();
+            String[][] groups = {{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                    PERMISSIONS_STORAGE, PERMISSIONS_CAMERA, {Manifest.permission.POST_NOTIFICATIONS}};
+            for (String[] group : groups) {
+                if (ContextCompat.checkSelfPermission(this, group[0]) != PackageManager.PERMISSION_GRANTED) {
+                    missing.addAll(java.util.Arrays.asList(group));
+                }
+            }
+            if (!missing.isEmpty()) {
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_EXTERNAL_STORAGE);
+            }
         }
     }
 
@@ -121,9 +130,9 @@ public class BaseHSEQActivity extends FragmentActivity {
 
     public static void verifyStoragePermissions(Activity activity) {
         try {
-            // Only READ_MEDIA_IMAGES decides whether to ask. When it is missing, both storage
-            // permissions are requested together.
-            int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES);
+            // Only the read permission (READ_MEDIA_IMAGES from Android 13, READ_EXTERNAL_STORAGE
+            // before) decides whether to ask. When it is missing, both are requested together.
+            int permission = ActivityCompat.checkSelfPermission(activity, PERMISSIONS_STORAGE[0]);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
             }

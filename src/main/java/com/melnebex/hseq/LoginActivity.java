@@ -22,7 +22,6 @@ import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.util.DeviceUuidFactory;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
-import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -166,6 +165,8 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 	            finish();
 			}else if(msg.what == 0){//密码或者帐号错误
 				Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_bad_credentials), Toast.LENGTH_LONG).show();
+			}else if(msg.what == 2){
+				Toast.makeText(LoginActivity.this, getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
 			}
 		};
 	};
@@ -183,8 +184,8 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("uid", "-1")); 
 					params.add(new BasicNameValuePair("os", "Android")); 
-					params.add(new BasicNameValuePair("app_user", URLEncoder.encode("hseq+"))); 
-					params.add(new BasicNameValuePair("app_password", MD52("APP_PASSWORD_PLACEHOLDER"))); 					
+					params.add(new BasicNameValuePair("app_user", usernameET.getText().toString().trim())); 
+					params.add(new BasicNameValuePair("app_password", MD52(passwordET.getText().toString().trim()))); 					
 					params.add(new BasicNameValuePair("description", getDescriptionJson(LoginActivity.this))); 					
 
 					
@@ -193,7 +194,7 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 						
 						if(i != 0)
 							data.append("&");
-						data.append(nameValuePair.getName()).append("=").append(nameValuePair.getValue());
+						data.append(nameValuePair.getName()).append("=").append(NetworkService.encode(nameValuePair.getValue()));
 					}
 					
 					String returnStr = hh.getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/login", data.toString());
@@ -238,11 +239,6 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 								Language langObj = JSON.parseObject(object.toString(), Language.class);
 								LanguageUtil.setDefaultLocale(LoginActivity.this, Language.getAPPLanguageKeyByDBKey(langObj.getSn()));
 								sph.putValue(SharedPreferencesHelper.LANGUAGE, Language.getAPPLanguageKeyByDBKey(langObj.getSn()));
-								Intent it = new Intent(LoginActivity.this,
-										MasterActivity.class);
-								it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								LoginActivity.this.startActivity(it);
 							}else{
 								sph.putValue(SharedPreferencesHelper.LANGUAGE, AppConfiguration.DEFAULT_LANG);
 								LanguageUtil.setDefaultLocale(LoginActivity.this, AppConfiguration.DEFAULT_LANG);
@@ -259,7 +255,8 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 						msg.what = 0;
 					}
 				} catch (Exception e) {
-					msg.what = 0;
+					msg.what = 2;
+					sph = new SharedPreferencesHelper(LoginActivity.this);
 				}
 			mHandler.sendMessage(msg);
 		}

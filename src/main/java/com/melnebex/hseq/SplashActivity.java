@@ -38,7 +38,7 @@ import no.melnebex.utils.StringUtils;
 public class SplashActivity extends BaseHSEQActivity {
 	
 	private Timer timer;
-	private boolean parsingCompleted;
+	private volatile boolean parsingCompleted;
 	private SharedPreferencesHelper sph;
 
 	@Override
@@ -73,6 +73,7 @@ public class SplashActivity extends BaseHSEQActivity {
 
 			@Override
 			public void parsingFailed() {
+				parsingCompleted = true;
 			}
 		}).execute();
 		
@@ -111,12 +112,14 @@ public class SplashActivity extends BaseHSEQActivity {
 		TimerTask endTask = new TimerTask() {
 			@Override
 			public void run() {
-				openMasterActivity();
-				timer.cancel();
+				if (parsingCompleted) {
+					openMasterActivity();
+					timer.cancel();
+				}
 			}
 		};
 		timer = new Timer();
-		timer.schedule(endTask, 500);
+		timer.schedule(endTask, 500, 100);
 	}
 
 	private void initInfoTextValues() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,10 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import no.melnebex.hseq.free.R;
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
 
 /** The login screen against the backend stand-in. */
 public class LoginTest extends AppTest {
+
+    /** The app account the backend stand-in knows (seed.properties). */
+    private static final String USER = "hseq+", PASSWORD = "APP_PASSWORD_PLACEHOLDER";
 
     private LoginActivity login(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -30,7 +36,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void goodLoginStoresTheMemberAndLanguagesAndOpensTheMainScreen() throws Exception {
-        LoginActivity login = login("anna", "secret");
+        LoginActivity login = login(USER, PASSWORD);
         waitFor(login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MasterActivity.class.getName(), next.getComponent().getClassName());
@@ -38,7 +44,7 @@ public class LoginTest extends AppTest {
         SharedPreferencesHelper sph = new SharedPreferencesHelper(login);
         assertEquals("42", sph.getValue(SharedPreferencesHelper.USER_ID));
         assertEquals("3", sph.getValue(SharedPreferencesHelper.USER_SUBUID));
-        assertEquals("anna", sph.getValue(SharedPreferencesHelper.USER_NAME));
+        assertEquals(USER, sph.getValue(SharedPreferencesHelper.USER_NAME));
         assertEquals(backend.baseUrl() + "files/logo.png", sph.getValue(SharedPreferencesHelper.USER_LOGO));
         assertEquals(backend.baseUrl() + "files/logo.png", sph.getValue(SharedPreferencesHelper.USER_SPLASH));
         assertEquals("Database", sph.getValue(SharedPreferencesHelper.USER_APP_SEND_TYPE));
@@ -52,7 +58,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void emptyFieldsAndAReplyForAnotherUidAreRefused() {
+    public void emptyFieldsWrongCredentialsAndAReplyForAnotherUidAreRefused() throws Exception {
         String refused = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.login_bad_credentials);
         // An empty user name or password is refused before any request (no progress dialog).
         login(" ", "secret");
@@ -61,11 +67,25 @@ public class LoginTest extends AppTest {
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        backend.setUid("43");
-        LoginActivity login = login("anna", "secret");
+        // The typed account is what the backend checks.
+        LoginActivity login = login(USER, "secret");
         waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+
+        backend.setUid("43");
+        login = login(USER, PASSWORD);
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+
+        // No backend: the user is told so, not that the credentials are wrong.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppConfiguration.BASE_DOMAIN = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        login(USER, PASSWORD);
+        waitFor(() -> ShadowToast.shownToastCount() == 5);
+        assertEquals(login.getString(R.string.noInternet), ShadowToast.getTextOfLatestToast());
         SharedPreferencesHelper sph = new SharedPreferencesHelper(login);
         assertEquals("", sph.getValue(SharedPreferencesHelper.USER_ID));
         assertEquals("", sph.getValue(SharedPreferencesHelper.USER_LANGUAGES));

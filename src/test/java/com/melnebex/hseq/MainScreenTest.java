@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.melnebex.hseq.broadcasting.BroadcastingMainFragment;
 import com.melnebex.hseq.document.DocumentMainFragment;
 import com.melnebex.hseq.infopages.InfopagesFragment;
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.setting.SettingsFragment;
 import com.melnebex.hseq.sja.SJAActivity;
 
@@ -109,6 +111,14 @@ public class MainScreenTest extends AppTest {
 
         Robolectric.buildActivity(MasterActivity.class).setup();
         assertFalse(rateShown());
+    }
+
+    @Test
+    public void aScreenAsksForAllMissingPermissionsInOneRequest() {
+        ReportsArchiveActivity screen = Robolectric.buildActivity(ReportsArchiveActivity.class).setup().get();
+        assertEquals(List.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.POST_NOTIFICATIONS), List.of(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
     }
 
     /** MasterActivity as Android restores it straight after the process ended: no splash filled DataManager. */

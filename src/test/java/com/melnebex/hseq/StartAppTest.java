@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melnebex.hseq.quickreports.QuickReportsFragment;
+import com.melnebex.hseq.sidebar.SidebarParser;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import no.melnebex.hseq.free.R;
 import no.melnebex.privacy.PrivacyActivity;
@@ -56,6 +60,40 @@ public class StartAppTest extends AppTest {
 
         waitFor(() -> master.getSupportFragmentManager().findFragmentById(R.id.mainContainer) instanceof QuickReportsFragment);
         show(master, "main");
+    }
+
+    @Test
+    public void aSidebarParseSlowerThanTheSplashStillHandsOver() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        // The parse's answer waits on the main thread until past the splash's 500 ms.
+        Thread.sleep(800);
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    @Config(shadows = FailingSidebarParser.class, instrumentedPackages = "com.melnebex.hseq.sidebar")
+    public void aFailedSidebarParseStillHandsOver() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(MasterActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A sidebar parse that fails, as one that cannot read its file does. */
+    @Implements(SidebarParser.class)
+    public static class FailingSidebarParser {
+        private SidebarParser.SidebarParserListener listener;
+
+        @Implementation
+        protected void __constructor__(Context context, SidebarParser.SidebarParserListener listener) {
+            this.listener = listener;
+        }
+
+        @Implementation
+        protected void execute() {
+            listener.parsingFailed();
+        }
     }
 
     private static void show(Activity activity, String name) throws Exception {
