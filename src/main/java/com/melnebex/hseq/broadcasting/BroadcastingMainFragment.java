@@ -133,6 +133,7 @@ public class BroadcastingMainFragment extends BaseHSEQFragment {
 
 	public void getList() {
 		if (!checkNetwork()) {
+			if (page > 0) page--;
 			srl_refresh.finishRefresh(true);
 			srl_refresh.finishLoadmore(true);
 			return;
@@ -164,6 +165,7 @@ public class BroadcastingMainFragment extends BaseHSEQFragment {
 
 			@Override
 			public void onError(String error) {
+				if (page > 0) page--;
 				srl_refresh.finishRefresh(true);
 				srl_refresh.finishLoadmore(true);
 				tv_nodata.setVisibility(View.VISIBLE);

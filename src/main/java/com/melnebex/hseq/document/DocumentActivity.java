@@ -30,6 +30,8 @@ import com.melnebex.hseq.models.Document;
 import com.melnebex.hseq.models.Enclosure;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -60,6 +62,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
     private String path, url;
     private String documentId;
     private PDFView pdfView;
+    private int downloadId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,6 +111,8 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                         i.setDataAndType(uri, "application/mspowerpoint");
                     } else if (url.toLowerCase().endsWith(".pdf")) {
                         i.setDataAndType(uri, "application/pdf");
+                    } else {
+                        i.setDataAndType(uri, getContentResolver().getType(uri));
                     }
                     startActivity(i);
                 } catch (Exception e) {
@@ -254,7 +259,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                 wv_changes.getSettings().setJavaScriptEnabled(true);
                 wv_changes.getSettings().setBlockNetworkImage(false);
                 wv_changes.getSettings().setDefaultTextEncodingName("utf-8");
-                wv_changes.loadData(document.getLast_changes(), "text/html; charset=utf-8", null);
+                wv_changes.loadDataWithBaseURL(null, document.getLast_changes(), "text/html", "utf-8", null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -280,7 +285,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                     Enclosure enclosure = document.getEnclosures().get(0);
                     url = enclosure.getPicpath();
                     BaseDownloadTask baseDownloadTask = createDownloadTask(url, enclosure.getFilename());
-                    baseDownloadTask.start();
+                    downloadId = baseDownloadTask.start();
                 }
             } else {
                 fl_file.setVisibility(View.GONE);
@@ -292,11 +297,14 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
             }
         } catch (Exception e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onDestroy() {
+        if (downloadId != 0) FileDownloader.getImpl().pause(downloadId);
         super.onDestroy();
     }
 
@@ -314,7 +322,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
 
         public void onPageFinished(WebView view, String url) {
             if (!"".equals(this.link) && this.link != null) {
-                view.loadUrl("javascript:location.hash = '#" + this.link + "';");
+                view.evaluateJavascript("location.hash = " + JSONObject.quote("#" + this.link) + ";", null);
             }
         }
     }

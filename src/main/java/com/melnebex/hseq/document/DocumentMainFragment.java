@@ -66,7 +66,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
     private TextView tv_nodata;
     /**
      * Zero-based page index sent with each request: reset to 0 on refresh, incremented on
-     * load-more.
+     * load-more and taken back when that page fails to load.
      */
     private int page = 0;
     /**
@@ -100,6 +100,8 @@ public class DocumentMainFragment extends BaseHSEQFragment {
                 documentFilter = new Document();
                 documentFilter.setTitle(et_title.getText().toString());
                 documentFilter.setContent(et_content.getText().toString());
+                documentFilter.setCategory(getCategory(rg_category.getCheckedRadioButtonId()));
+                documentFilter.setDocument_type(getDoctype(rg_type.getCheckedRadioButtonId()));
                 ll_filter.setVisibility(View.GONE);
                 srl_refresh.autoRefresh();
                 setFilterIcon();
@@ -340,6 +342,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
     public void getList(Document documentFilter) {
         // Both indicators are finished so the spinner stops whichever gesture started the call.
         if(!checkNetwork()) {
+            if (page > 0) page--;
             srl_refresh.finishRefresh(true);
             srl_refresh.finishLoadmore(true);
             return;
@@ -374,6 +377,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
 
             @Override
             public void onError(String ErrorString) {
+                if (page > 0) page--;
                 srl_refresh.finishRefresh(true);
                 srl_refresh.finishLoadmore(true);
                 // Any error hides the list, including items from pages that were already loaded.

@@ -119,7 +119,7 @@ public class InfopagesAdapter extends PagerAdapter {
         // The CSS forces tables to full width so tables in the content are sized to the page.
         String htmlData ="<html><head><style type='text/css'>table{width: 100% !important;}</style></head><body>"+infopage.getContent(language)+"</body></html>";
 
-        webView.loadData(htmlData, "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // Transparent so the page background shows behind the HTML.
         webView.setBackgroundColor(Color.TRANSPARENT);

@@ -26,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,10 @@ public class DocumentsTest extends AppTest {
         waitFor(() -> list.getCount() == 2);
         assertEquals("Safety manual(HSE - Manual)", title(list, 0));
         assertEquals("Fire drill procedure(HSE - Procedure)", title(list, 1));
+
+        ((EditText) view.findViewById(R.id.et_title)).setText("ladder"); // a Quality document: none in HSE
+        view.findViewById(R.id.ib_search).performClick();
+        waitFor(() -> list.getCount() == 0);
     }
 
     @Test
@@ -79,7 +84,7 @@ public class DocumentsTest extends AppTest {
     }
 
     @Test
-    public void linkLoadsItsUrlAndContentItsHtmlWithTheChangeLog() {
+    public void linkLoadsItsUrlAndContentItsHtmlWithTheChangeLog() throws Exception {
         DocumentActivity link = open(new Intent().putExtra("documentId", "2"));
         waitFor(() -> (backend.baseUrl() + "files/handbook.html").equals(shadowOf((WebView) link.findViewById(R.id.webView)).getLastLoadedUrl()));
         assertEquals(View.GONE, link.findViewById(R.id.ll_changes).getVisibility());
@@ -88,7 +93,18 @@ public class DocumentsTest extends AppTest {
         WebView webView = content.findViewById(R.id.webView);
         waitFor(() -> shadowOf(webView).getLastLoadData() != null);
         assertTrue(Uri.decode(shadowOf(webView).getLastLoadData().data).contains("<p>Leave by the nearest exit"));
-        assertTrue(shadowOf((WebView) content.findViewById(R.id.wv_changes)).getLastLoadData().data.contains("Meeting point moved"));
+        assertTrue(shadowOf((WebView) content.findViewById(R.id.wv_changes)).getLastLoadDataWithBaseURL().data.contains("Meeting point moved"));
+
+        // A link with an apostrophe goes whole into the page's hash; a change log with "#" is shown whole.
+        String url = backend.baseUrl() + "files/handbook.html?chapter=driver's-duties";
+        String changes = "<p>Chapter #3 now covers forklifts.</p>";
+        DocumentActivity quoted = open(new Intent().putExtra("document", new Gson().fromJson("{\"id\":\"2\",\"type\":\"Link\","
+                + "\"document_url\":\"" + url + "\",\"last_changes\":\"" + changes + "\"}", Document.class)));
+        WebView page = quoted.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        String script = shadowOf(page).getLastEvaluatedJavascript();
+        assertEquals("#" + url, new JSONTokener(script.substring(script.indexOf('=') + 1)).nextValue());
+        assertEquals(changes, shadowOf((WebView) quoted.findViewById(R.id.wv_changes)).getLastLoadDataWithBaseURL().data);
     }
 
     private static DocumentActivity open(Intent intent) {

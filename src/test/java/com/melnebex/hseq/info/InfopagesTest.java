@@ -1,10 +1,12 @@
 package com.melnebex.hseq.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -75,6 +77,8 @@ public class InfopagesTest extends AppTest {
                 page = pager.getChildAt(i);
             }
         }
+        WebView content = page.findViewById(R.id.webView);
+        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<p>Safety rule #1: stop the work when it is not safe.</p>"));
         page.findViewById(R.id.imageView).performClick();
         Intent intent = shadowOf(master.get()).getNextStartedActivity();
         assertEquals(backend.baseUrl() + "files/logo.png", intent.getStringExtra("url"));
