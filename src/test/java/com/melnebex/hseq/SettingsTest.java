@@ -18,7 +18,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.activeandroid.query.Select;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnebex.hseq.models.Checkpoint;
 import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.models.Infopage;
@@ -32,6 +35,7 @@ import com.roscopeco.ormdroid.Entity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +141,32 @@ public class SettingsTest extends AppTest {
                 .filter(sent -> "Setting".equals(sent.get("type"))).findFirst().get();
         assertEquals(List.of("Kari", "Nordmann", "Acme", "kari@acme.no", "en_US"), List.of(info.get("firstName"),
                 info.get("lastName"), info.get("company"), info.get("email"), info.get("language")));
+    }
+
+    @Test
+    public void saveReplyAfterLeavingSettingsOnlyClosesItsProgress() {
+        master.findViewById(R.id.saveButton).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        master.switchToFragment(new Fragment(), false); // another module opens before the reply
+        master.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void logoThatFailsToLoadIsNotStored() {
+        AbstractAjaxCallback.setNetworkLimit(1); // one download at a time, in order
+        try {
+            sph.putValue(SharedPreferencesHelper.USER_LOGO, backend.baseUrl() + "files/old-logo.png"); // gone: 404
+            sph.commit();
+            type(R.id.etFirstName, "Kari");
+            AtomicBoolean answered = new AtomicBoolean();
+            AbstractAjaxCallback.execute(() -> answered.set(true)); // runs after the logo's download
+            waitFor(answered::get);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", sph.getValue(SharedPreferencesHelper.SETTING_LOGO));
+        } finally {
+            AbstractAjaxCallback.setNetworkLimit(4);
+        }
     }
 
     @Test

@@ -408,10 +408,11 @@ public class SettingsFragment extends BaseHSEQFragment {
             @Override
             public void onSuccess(HRSetting hrSetting) {
                 innerPD.dismiss();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), SettingsFragment.this.getString(R.string.SaveSuccess), Toast.LENGTH_SHORT).show();
-                // Success and error both dismiss the progress dialog and toggle the menu. Only
-                // success shows a toast. The cast is guarded because the host may not be a
-                // MasterActivity or may already be gone.
+                // Success and error both dismiss the progress dialog and toggle the menu, success
+                // only while the screen is still attached. Only success shows a toast. The cast is
+                // guarded because the host may not be a MasterActivity or may already be gone.
                 try {
                     ((MasterActivity) getActivity()).toggle();
                 } catch (Exception e2) {
@@ -542,12 +543,14 @@ public class SettingsFragment extends BaseHSEQFragment {
 			final AQuery aq;
 			aq = new AQuery(getActivity());
 			
-			// The AQuery call caches the image in memory and on file.
-			aq.id(R.id.buttonLogoOk).image(logoUrl, true, true, 0, -1, new BitmapAjaxCallback() {  
+			// The AQuery call caches the image in memory and on file. With no fallback image, a
+			// failed download answers with no bitmap and leaves the stored logo as it is.
+			aq.id(R.id.buttonLogoOk).image(logoUrl, true, true, 0, 0, new BitmapAjaxCallback() {  
 				  
 				    @Override  
 				    public void callback(String url, ImageView iv,  
 				            Bitmap bm, AjaxStatus status) {    
+				    	if (bm == null) return;
 				    	iv.setImageBitmap(bm);
 				    	ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						// PNG is lossless, so the quality value of 100 has no effect on the
@@ -726,6 +729,11 @@ public class SettingsFragment extends BaseHSEQFragment {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             }
         });
         builder.setView(view);
