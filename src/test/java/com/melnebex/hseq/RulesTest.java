@@ -74,13 +74,38 @@ public class RulesTest extends AppTest {
         assertEquals("yes  no cause2 a<Br/>b", values(checkpoints.getJSONObject(0), "cp_value", "cause") + " "
                 + values(checkpoints.getJSONObject(1), "cp_value", "cause", "comments"));
 
-        // Blank spinner row, an explicit status, and a number-type inspection sending the raw value.
+        // Blank spinner rows, an explicit status, and a number-type inspection sending the raw value.
         ia.setDepartment("number");
         sent = new JSONObject(getIANewJson(ia, List.of(checkpoint(2, 0, null)), app,
-                List.of(item("area", FieldTypeEnum.spinner, null, 0)), "Draft"));
-        assertEquals(" Draft 2", values(sent, "area", "status") + " " + sent.getJSONArray("checkpoints").getJSONObject(0).get("cp_value"));
+                List.of(item("area", FieldTypeEnum.spinner, null, 0), item("reference", FieldTypeEnum.connected_spinner, null, 0)), "Draft"));
+        assertEquals("  Draft 2", values(sent, "area", "reference", "status") + " " + sent.getJSONArray("checkpoints").getJSONObject(0).get("cp_value"));
         assertEquals("Completed", new JSONObject(getIANewJson(ia, List.of(checkpoint(7, 0, null)), app,
                 List.of(), null)).get("status"));
+    }
+
+    @Test
+    public void iaJsonSendsTheTypedTextAndEachCheckpointsId() throws Exception {
+        IA ia = new IA();
+        ia.company = "Nord \"AS\"";
+        ia.location = "Hall \"B\"";
+        ia.parti = "";
+        ia.conclusion = "";
+        ia.date = "15.01.2026";
+        Checkpoint first = checkpoint(1, 0, null);
+        first.dbId = "7";
+        Checkpoint second = checkpoint(2, 0, null);
+        second.dbId = "8";
+        JSONObject sent = new JSONObject(getIAJson(ia, List.of(first, second), app));
+        assertEquals("Nord \"AS\" Hall \"B\"", values(sent, "company", "location"));
+        JSONArray checkpoints = sent.getJSONArray("checkpoints");
+        assertEquals("7 8", values(checkpoints.getJSONObject(0), "cp_id") + " " + values(checkpoints.getJSONObject(1), "cp_id"));
+    }
+
+    @Test
+    public void labelTitleIsEmptyBeforeTheEditorIsStored() {
+        sph.putValue("HSEQEditor", "");
+        sph.commit();
+        assertEquals("", getLableTitleByDbId(app, "title", sph));
     }
 
     @Test

@@ -48,11 +48,11 @@ import no.melnebex.utils.XMLUtils;
 public class HSEQReportsUtils {
 
 	/**
-	 * Words are split on single spaces and joined without separators, so "hello WORLD" becomes
-	 * "HelloWorld".
+	 * Words are split on runs of spaces (leading and trailing ones dropped) and joined without
+	 * separators, so "hello  WORLD" becomes "HelloWorld".
 	 */
 	public static String toCamelCase(String str) {
-		String[] words = str.split(" ");
+		String[] words = str.trim().split(" +");
 		String result = "";
 		for (String input : words) {
 
@@ -146,9 +146,9 @@ public class HSEQReportsUtils {
 					}
 				}
 			}
-			// Connected spinners have already closed their value inside their branch. Every other
-			// field type closes its value here.
-			if (item.getFieldType() != FieldTypeEnum.connected_spinner) {
+			// Connected spinners with a selection have already closed their value inside their
+			// branch. Every other field, and a connected spinner left empty, closes its value here.
+			if (item.getFieldType() != FieldTypeEnum.connected_spinner || StringUtils.isEmpty(value)) {
 				buf.append(value).append("\",");
 			}
 		}
@@ -269,7 +269,7 @@ public class HSEQReportsUtils {
 			buf.append("\"receiver_mail\":\"").append(ia.getEmailAddressReceiver() != null ? ia.getEmailAddressReceiver() : "").append("\",")
 					.append("\"setting_id\":\"").append(ia.getSettingIdReceiver() != null ? ia.getSettingIdReceiver() : "").append("\",");
 		}
-		buf.append("\"company\":\"").append(ia.getCompany())
+		buf.append("\"company\":\"").append(HSEQUtils.string2Json(ia.getCompany()))
 				.append("\",");
 		if (AppConfiguration.CHECK_SJAIA_ENABLED && AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
 			buf.append("\"construction_site\":\"")
@@ -279,7 +279,7 @@ public class HSEQReportsUtils {
 					.append("\",");
 		}
 		buf.append("\"location\":\"")
-				.append(ia.getLocation())
+				.append(HSEQUtils.string2Json(ia.getLocation()))
 				.append("\",\"performed_by\":\"")
 				.append(HSEQUtils.string2Json(ia.getName()))
 				.append("\",\"participants\":\"")
@@ -311,7 +311,7 @@ public class HSEQReportsUtils {
 					buf.append(",{");
 				}
 				buf.append("\"uid\":\"").append(AppConfiguration.UID)
-				.append("\",\"cp_id\":\"").append(checkpoint.getDbId()+(i+1))
+				.append("\",\"cp_id\":\"").append(checkpoint.getDbId())
 				.append("\",\"cp_value\":\"").append(checkpoint.getCheckpointDBValue())
                    .append("\",\"cause\":\"");
                 if (checkpoint.getCheckpoint() == 2) {
@@ -562,6 +562,10 @@ public class HSEQReportsUtils {
 			return "";
 		}
 		String sjaEditJSONStr = helper.getValue("HSEQEditor");
+		if (sjaEditJSONStr == null || sjaEditJSONStr.length() == 0) {
+			// Editor is empty then return
+			return "";
+		}
 		JSONArray jsonArray = JSON.parseArray(sjaEditJSONStr);
 		// Only the first entry of the HSEQEditor array is searched. A match on column, column2 or
 		// column3 returns that field's label in the context's language.
