@@ -532,6 +532,7 @@ public class SJAActivity extends BaseReportActivity{
 					fileUrl = file.toURL();
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					fv1.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
@@ -551,6 +552,7 @@ public class SJAActivity extends BaseReportActivity{
 					fileUrl = file.toURL();
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					fv2.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
@@ -645,7 +647,7 @@ public class SJAActivity extends BaseReportActivity{
 		new Thread(new LoadOfflineThread()).start();
 	}
 	
-	// what == 1: sent online, what == 2: stored for offline upload
+	// what == 1: sent online, what == 2: stored for offline upload, what == 0: failed
 	Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			
@@ -678,12 +680,14 @@ public class SJAActivity extends BaseReportActivity{
 				sja.setUpload(0);
 				saveSJA();
 				
-				setSendType(1);
 				if (getSendType()==2||getSendType()==0)
 					sendMail(); 
 				else
 					finish();
 				
+			}else {
+				new AlertDialog.Builder(SJAActivity.this).setTitle(R.string.failToDatabase)
+						.setNegativeButton(R.string.OK, null).show();
 			}
 			
 		}
@@ -880,14 +884,15 @@ public class SJAActivity extends BaseReportActivity{
 				catch(Exception e)
 				{
 					Log.d("upload picture", e.getMessage());
+					throw e;
 				}
 			}
 			
     	}
     	catch(Exception e1)
     	{
-    		// Any failure in posting the report is wrapped and rethrown so LoadThread reports what
-    		// 0.
+    		// Any failure in posting the report or a signature is wrapped and rethrown so LoadThread
+    		// reports what 0.
     		throw new Exception(e1);
     	}
 		
@@ -979,6 +984,7 @@ public class SJAActivity extends BaseReportActivity{
 					fileUrl = file.toURL();
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					fv1.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
@@ -1000,6 +1006,7 @@ public class SJAActivity extends BaseReportActivity{
 					fileUrl = file.toURL();
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					fv2.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
@@ -1387,7 +1394,7 @@ public class SJAActivity extends BaseReportActivity{
 								riskl = new PdfPCell(riskPhrase1);
 							}
 							riskl.setVerticalAlignment(Element.ALIGN_MIDDLE);
-							riskl.setHorizontalAlignment(Element.ALIGN_MIDDLE);
+							riskl.setHorizontalAlignment(Element.ALIGN_CENTER);
 							riskl.setPadding(CELL_PADDING_WIDTH);
 						} else {
 							riskPhrase1.add(new Chunk(pdfTable[i].toString(), font10));
@@ -1507,8 +1514,8 @@ public class SJAActivity extends BaseReportActivity{
 						subtable1.addCell(actionCell);
 
 						PdfPTable subtable3 = new PdfPTable(10);
-						subtable2.setTotalWidth(tableWidth / 2);
-						subtable2.setLockedWidth(true);
+						subtable3.setTotalWidth(tableWidth / 2);
+						subtable3.setLockedWidth(true);
 						Phrase newRiskPhrase = new Phrase();
 						newRiskPhrase.add(new Chunk(getResources().getString(R.string.NewRiskVale) + " : ", boldFont10));
 						PdfPCell newriskl = new PdfPCell(newRiskPhrase);
@@ -1648,10 +1655,13 @@ public class SJAActivity extends BaseReportActivity{
 			document.add(serial);
 		}catch(DocumentException ex1){
 			Log.d("PDF", ex1.getMessage());
+			throw new RuntimeException(ex1);
 		}catch(IOException ex2){
 			Log.d("PDF", ex2.getMessage());
+			throw new RuntimeException(ex2);
+		}finally{
+			document.close();
 		}
-		document.close();
 	}
 
 	private int pageNumberForPDF = 1;

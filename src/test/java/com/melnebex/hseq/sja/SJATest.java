@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.AppTest;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,11 +42,20 @@ import org.robolectric.shadows.ShadowToast;
 import backend.HseqBackend.Upload;
 import no.melnebex.SignActivity;
 import no.melnebex.hseq.free.R;
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 
 /** The safe job analysis: subtasks, signatures, checks, sending, PDF and mail, offline keeping, reordering. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SJATest extends AppTest {
+
+    /** Each test has its own data folder: the FileProvider roots an earlier test cached are dropped. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     @Test
     public void aCompleteSjaIsSentWithItsSubtasksSignaturesAndPdf() throws Exception {
@@ -104,11 +116,23 @@ public class SJATest extends AppTest {
         a.findViewById(R.id.buttonSend).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(a::isFinishing);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
         SJA kept = Entity.query(SJA.class).execute();
         assertEquals(0, kept.upload);
         assertEquals(1, kept.complete);
         assertTrue(backend.sjas().isEmpty());
+    }
+
+    @Test
+    public void aFailedSendIsShown() {
+        SJAActivity a = filledForm();
+        addSubtask(a, "Lift", R.id.RiskGreen);
+        sign(a, R.id.buttonAdd1);
+        AppConfiguration.BASE_DOMAIN = backend.baseUrl() + "nowhere/";
+        a.findViewById(R.id.buttonSend).performClick();
+        waitFor(() -> a.getString(R.string.failToDatabase).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(0, Entity.query(SJA.class).execute().upload);
     }
 
     @Test
