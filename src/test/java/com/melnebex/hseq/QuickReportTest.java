@@ -141,11 +141,34 @@ public class QuickReportTest extends AppTest {
         assertEquals(2, Entity.query(Report.class).execute().getUpload());
 
         shadowOf(cm).setActiveNetworkInfo(network);
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(app);
+        sph.putValue("HSEQIAEditor", ""); // the first-load progress shows too
+        sph.commit();
         master();
         waitFor(() -> backend.uploads().containsKey("101_1.jpg"));
         assertArrayEquals(bytes, backend.uploads().get("101_1.jpg").data());
         assertSent(backend.reports().get("101"));
         assertEquals(1, Entity.query(Report.class).execute().getUpload());
+        waitFor(QuickReportTest::noProgressShown);
+    }
+
+    @Test
+    public void offlineReportWhosePhotoIsGoneStaysPending() {
+        start(true);
+        Report report = new Report();
+        report.setType_id("1");
+        report.setIndexOfReport(1);
+        report.setJson("[]");
+        report.setImagePath1("gone");
+        report.setUpload(2);
+        report.save();
+        master();
+        waitFor(() -> backend.reports().containsKey("101") && noProgressShown());
+        assertEquals(2, Entity.query(Report.class).execute().getUpload());
+    }
+
+    private static boolean noProgressShown() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof AlertDialog && dialog.isShowing());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
     private int index;
 
     private AlertDialog mProgressDialog = null;
+    private AlertDialog mUploadProgressDialog = null;
     private List<Report> offLineReports;
 
     private ImageButton archiveButton;
@@ -204,9 +205,9 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             if (CommonUtil.isConnecting(getActivity()) && AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
                 offLineReports = Entity.query(Report.class).where(Query.eql("upload", 2)).execute200OrderByIdDesc();
                 if (offLineReports != null && offLineReports.size() > 0) {
-                    mProgressDialog = CommonUtil.loadProgressDialog(getActivity(),
+                    mUploadProgressDialog = CommonUtil.loadProgressDialog(getActivity(),
                             getResources().getString(R.string.sentingToDatabase));
-                    mProgressDialog.show();
+                    mUploadProgressDialog.show();
                     Thread thread6 = new Thread(new UploadOfflineReportsThread());
                     thread6.start();
                 }
@@ -247,8 +248,8 @@ public class QuickReportsFragment extends BaseHSEQFragment {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (mProgressDialog != null) {
-                mProgressDialog.dismiss();
+            if (mUploadProgressDialog != null) {
+                mUploadProgressDialog.dismiss();
             }
         }
     };
@@ -278,7 +279,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
 
     /**
      * Sends one report, then its photos. The server's returned id names the photo files and ties
-     * them to the report. Any failure before the photo step is rethrown to the caller.
+     * them to the report. Any failure, a photo's too, is rethrown to the caller.
      */
     public static void uploadReport(android.content.Context context, SharedPreferencesHelper sph, Report report) throws Exception {
         int lastId = 0;
@@ -293,12 +294,6 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             // A reply without a numeric id throws here, before the report is marked. That leaves
             // upload at 2, so the report is retried next time.
             lastId = Integer.parseInt(returnModel.getId());
-
-            // The report is saved as uploaded before any photo is sent. A failed photo upload
-            // therefore does not cause the report to be posted again.
-            report.setUpload(1);
-
-            report.save();
 
             // Photos are only tried when the first image path is set. A report with only a second
             // or third image sends no photos.
@@ -316,8 +311,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                 try {
                     if (report.getImagePath1() != null && report.getImagePath1().length() > 0) {
                         // Images are read from the app files path plus the stored name plus
-                        // ".jpg". A missing file throws and skips the remaining photos through the
-                        // empty catch below.
+                        // ".jpg". A missing file throws, so the report is not marked uploaded.
                         String filePath = basepath + report.getImagePath1() + ".jpg";
                         InputStream inputStream = new FileInputStream(new File(filePath));
                         data = CommonUtil.inputStream2Byte(inputStream);
@@ -348,10 +342,15 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                         Log.d("upload picture", str2);
                     }
                 } catch (Exception e) {
-
+                    throw e;
                 }
             }
 
+            // The report is saved as uploaded only after its photos are sent. A failed photo
+            // upload leaves it pending, so it is posted again with its photos next time.
+            report.setUpload(1);
+
+            report.save();
         } catch (Exception e) {
             throw new Exception(e);
         }
@@ -862,14 +861,14 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                         if (flag && jsonArray.size() > 0) {
                             String apiLanguage = jsonArray.get(0).toString();
                             Language apiReportLanguage = JSON.parseObject(apiLanguage, Language.class);
-                            LanguageUtil.setDefaultLocale(getActivity(), native_language);
+                            LanguageUtil.setDefaultLocale(getActivity(), Language.getAPPLanguageKeyByDBKey(apiReportLanguage.getSn()));
                             sph.putValue(SharedPreferencesHelper.LANGUAGE, Language.getAPPLanguageKeyByDBKey(apiReportLanguage.getSn()));
                         }
 
                     } else if (jsonArray.size() > 0) {
                         String apiLanguage = jsonArray.get(0).toString();
                         Language apiReportLanguage = JSON.parseObject(apiLanguage, Language.class);
-                        LanguageUtil.setDefaultLocale(getActivity(), native_language);
+                        LanguageUtil.setDefaultLocale(getActivity(), Language.getAPPLanguageKeyByDBKey(apiReportLanguage.getSn()));
                         sph.putValue(SharedPreferencesHelper.LANGUAGE, Language.getAPPLanguageKeyByDBKey(apiReportLanguage.getSn()));
                     }
 
