@@ -778,13 +778,13 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                 params.add(new BasicNameValuePair("os", "Android"));
 
 
-                // app_user is the only value URL-encoded here. The others are joined into the body
-                // as they are.
+                // app_user and the description are URL-encoded here. The others need no encoding and
+                // are joined into the body as they are.
                 params.add(new BasicNameValuePair("app_user", URLEncoder.encode("hseq+")));
                 params.add(new BasicNameValuePair("app_password", QuickReportsFragment.MD52("APP_PASSWORD_PLACEHOLDER")));
 
 
-                params.add(new BasicNameValuePair("description", LoginActivity.getDescriptionJson(getActivity())));
+                params.add(new BasicNameValuePair("description", NetworkService.encode(LoginActivity.getDescriptionJson(getActivity()))));
 
 
                 for (int i = 0; i < params.size(); i++) {
