@@ -21,11 +21,8 @@ public class Photogallery extends Model {
 	@Column(name = "title")
 	public String title = "";
 	
-	/**
-	 * The field name differs from the column name. Queries must use "creationDate".
-	 */
 	@Column(name = "creationDate")
-	public Date crationDate;
+	public Date creationDate;
 	
 	@Column(name = "modifyDate")
 	public Date modifyDate;
@@ -60,7 +57,7 @@ public class Photogallery extends Model {
 
 			gallery.photogalleryId = id;
 			gallery.title = jsonObject.getString("title");
-			gallery.crationDate = new Date(jsonObject.getLong("creationDate"));
+			gallery.creationDate = new Date(jsonObject.getLong("creationDate"));
 			gallery.modifyDate = modifyDate;
 
 			JSONArray photosArr = jsonObject.getJSONArray("photos");
