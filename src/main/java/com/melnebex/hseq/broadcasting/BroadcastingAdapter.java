@@ -21,10 +21,10 @@ public class BroadcastingAdapter extends BaseAdapter<Broadcasting> {
 
 	private static final String TAG = "DocumentAdapter";
 
-	private final BroadcastingMainFragment context;
+	private final BroadcastingMainFragment fragment;
 
-	public BroadcastingAdapter(BroadcastingMainFragment context) {
-		this.context = context;
+	public BroadcastingAdapter(BroadcastingMainFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -56,14 +56,14 @@ public class BroadcastingAdapter extends BaseAdapter<Broadcasting> {
 		viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				context.open(broadcasting);
+				fragment.open(broadcasting);
 			}
 		});
 
 		if (broadcasting.getHas_read() == null || broadcasting.getHas_read().equals("yes")) {
-			viewHolder.ll_root.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+			viewHolder.ll_root.setBackgroundColor(fragment.getResources().getColor(R.color.transparent));
 		} else {
-			viewHolder.ll_root.setBackgroundColor(context.getResources().getColor(R.color.light_yellow));
+			viewHolder.ll_root.setBackgroundColor(fragment.getResources().getColor(R.color.light_yellow));
 		}
 
 		return convertView;
