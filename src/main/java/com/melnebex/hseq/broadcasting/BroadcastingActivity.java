@@ -60,7 +60,7 @@ public class BroadcastingActivity extends BaseHSEQActivity {
 		tv_subtitle = findViewById(R.id.tv_subtitle);
 		progressBar = findViewById(R.id.progressBar);
 
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {

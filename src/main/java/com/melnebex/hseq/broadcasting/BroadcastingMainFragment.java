@@ -49,15 +49,14 @@ public class BroadcastingMainFragment extends BaseHSEQFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View v = inflater.inflate(R.layout.broadcasting_main_fragment, container, false);
 
-		buttonMenu = (ASImageButton) v.findViewById(R.id.buttonMenu);
-		srl_refresh = (SmartRefreshLayout) v.findViewById(R.id.srl_refresh);
+		buttonMenu = v.findViewById(R.id.buttonMenu);
+		srl_refresh = v.findViewById(R.id.srl_refresh);
 		srl_refresh.setEnableRefresh(true);
 		srl_refresh.setEnableLoadmore(false);
 		srl_refresh.setRefreshFooter(new BallPulseFooter(getActivity()).setSpinnerStyle(SpinnerStyle.Scale));
-		mListView = (ListView) v.findViewById(R.id.lv_checks);
-		tv_nodata = (TextView) v.findViewById(R.id.tv_nodata);
+		mListView = v.findViewById(R.id.lv_checks);
+		tv_nodata = v.findViewById(R.id.tv_nodata);
 
-		mListView = (ListView) v.findViewById(R.id.lv_checks);
 		broadcastingAdapter = new BroadcastingAdapter(this);
 		mListView.setAdapter(broadcastingAdapter);
 
