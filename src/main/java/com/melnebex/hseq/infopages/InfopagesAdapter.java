@@ -52,12 +52,12 @@ public class InfopagesAdapter extends PagerAdapter {
     public boolean updateEverything(List<Infopage> list){
 
         boolean update = false;
-        Infopage checkin;
+        Infopage infopage;
 
         for(int i=0; i<list.size(); i++){
-            checkin = list.get(i);
-            if(!this.infopages.contains(checkin)) {
-                this.infopages.add(i, checkin);
+            infopage = list.get(i);
+            if(!this.infopages.contains(infopage)) {
+                this.infopages.add(i, infopage);
                 update = true;
             }
         }

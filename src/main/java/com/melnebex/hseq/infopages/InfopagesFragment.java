@@ -195,9 +195,9 @@ public class InfopagesFragment extends BaseHSEQFragment {
 
             // Checks sent on the stored row, which a report made through an earlier adapter's
             // object may already have set.
-            Infopage i = new Select().from(Infopage.class).where("infopageId = ?", infopage.infopageId).executeSingle();
+            Infopage stored = new Select().from(Infopage.class).where("infopageId = ?", infopage.infopageId).executeSingle();
 
-            if(i.sent==0){
+            if(stored.sent==0){
 
                 NetworkService.getInstance().trackInfopageRead(getActivity(), infopage.infopageId, new NetworkService.TrackReadListener() {
                     @Override
