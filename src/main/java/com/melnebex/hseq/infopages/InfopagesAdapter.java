@@ -106,9 +106,9 @@ public class InfopagesAdapter extends PagerAdapter {
 
         View layout = inflater.inflate(R.layout.infopage_page, null);
 
-        TextView tvTitle = (TextView)layout.findViewById(R.id.tvTitle);
-        FixedRatioImageView image = (FixedRatioImageView) layout.findViewById(R.id.imageView);
-        WebView webView = (WebView)layout.findViewById(R.id.webView);
+        TextView tvTitle = layout.findViewById(R.id.tvTitle);
+        FixedRatioImageView image = layout.findViewById(R.id.imageView);
+        WebView webView = layout.findViewById(R.id.webView);
 
         final Infopage infopage = infopages.get(position);
 

@@ -49,12 +49,12 @@ public class InfopagesFragment extends BaseHSEQFragment {
 
         View view = inflater.inflate(R.layout.infopages_fragment, container, false);
 
-        buttonMenu = (ASImageButton) view.findViewById(R.id.buttonMenu);
-        pageIndicator = (CirclePageIndicator) view.findViewById(R.id.pagerIndicator);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        buttonMenu = view.findViewById(R.id.buttonMenu);
+        pageIndicator = view.findViewById(R.id.pagerIndicator);
+        viewPager = view.findViewById(R.id.pager);
 
         placeholder = view.findViewById(R.id.placeholder);
-        TextView label = (TextView)placeholder.findViewById(R.id.label1);
+        TextView label = placeholder.findViewById(R.id.label1);
         label.setText(getString(R.string.infopages_unavailable));
 
         pageIndicator.setFillColor(getResources().getColor(R.color.bandColor));

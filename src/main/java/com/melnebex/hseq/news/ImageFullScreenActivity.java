@@ -28,7 +28,7 @@ public class ImageFullScreenActivity extends BaseHSEQActivity {
 		});
 
 		((TextView) findViewById(R.id.tv_title)).setText(getIntent().getStringExtra("title"));
-		ImageView imageView = (ImageView) findViewById(R.id.imageView);
+		ImageView imageView = findViewById(R.id.imageView);
 		Picasso.with(this).load(getIntent().getStringExtra("url")).placeholder(R.drawable.photo_placeholder).into(imageView);
 	}
 }
