@@ -100,17 +100,17 @@ public class Event extends Model {
                 // Each photo URL is set only when its file entry is present, otherwise the stored
                 // URL stays.
                 if(photo!=null){
-                    JSONObject filePath = photo.optJSONObject("thumbnailFile");
-                    if(filePath!=null)
-                        event.photoThumb = filePath.getString("url");
+                    JSONObject file = photo.optJSONObject("thumbnailFile");
+                    if(file!=null)
+                        event.photoThumb = file.getString("url");
 
-                    filePath = photo.optJSONObject("deviceFile");
-                    if(filePath!=null)
-                        event.photoDevice = filePath.getString("url");
+                    file = photo.optJSONObject("deviceFile");
+                    if(file!=null)
+                        event.photoDevice = file.getString("url");
 
-                    filePath = photo.optJSONObject("originalFile");
-                    if(filePath!=null)
-                        event.photoOriginal = filePath.getString("url");
+                    file = photo.optJSONObject("originalFile");
+                    if(file!=null)
+                        event.photoOriginal = file.getString("url");
                 }
 
                 // A missing gallery id throws JSONException, which makes the method return null.

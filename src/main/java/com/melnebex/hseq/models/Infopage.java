@@ -91,17 +91,17 @@ public class Infopage extends Model {
 
             // Photo URLs whose file entry is absent keep their stored value.
             if(photo!=null){
-                JSONObject filePath = photo.optJSONObject("thumbnailFile");
-                if(filePath!=null)
-                    page.photoThumb = filePath.getString("url");
+                JSONObject file = photo.optJSONObject("thumbnailFile");
+                if(file!=null)
+                    page.photoThumb = file.getString("url");
 
-                filePath = photo.optJSONObject("deviceFile");
-                if(filePath!=null)
-                    page.photoDevice = filePath.getString("url");
+                file = photo.optJSONObject("deviceFile");
+                if(file!=null)
+                    page.photoDevice = file.getString("url");
 
-                filePath = photo.optJSONObject("originalFile");
-                if(filePath!=null)
-                    page.photoOriginal = filePath.getString("url");
+                file = photo.optJSONObject("originalFile");
+                if(file!=null)
+                    page.photoOriginal = file.getString("url");
             }
 
             return page;
