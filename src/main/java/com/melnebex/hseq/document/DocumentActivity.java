@@ -101,13 +101,13 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    Uri uri = FileUtils.getUriForFile(DocumentActivity. this, new File(path));
+                    Uri uri = FileUtils.getUriForFile(DocumentActivity.this, new File(path));
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    if (url.toLowerCase().endsWith(".xlsx") || url.toLowerCase().toLowerCase().endsWith(".xls")) {
+                    if (url.toLowerCase().endsWith(".xlsx") || url.toLowerCase().endsWith(".xls")) {
                         i.setDataAndType(uri, "application/vnd.ms-excel");
-                    } else if (url.toLowerCase().endsWith(".docx") || url.toLowerCase().toLowerCase().endsWith(".doc")) {
+                    } else if (url.toLowerCase().endsWith(".docx") || url.toLowerCase().endsWith(".doc")) {
                         i.setDataAndType(uri, "application/msword");
-                    } else if (url.toLowerCase().endsWith(".pptx") || url.toLowerCase().toLowerCase().endsWith(".ppt")) {
+                    } else if (url.toLowerCase().endsWith(".pptx") || url.toLowerCase().endsWith(".ppt")) {
                         i.setDataAndType(uri, "application/mspowerpoint");
                     } else if (url.toLowerCase().endsWith(".pdf")) {
                         i.setDataAndType(uri, "application/pdf");
@@ -130,7 +130,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    Uri uri = FileUtils.getUriForFile(DocumentActivity. this, new File(path));
+                    Uri uri = FileUtils.getUriForFile(DocumentActivity.this, new File(path));
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (url.toLowerCase().endsWith(".pdf")) {
                         i.setDataAndType(uri, "application/pdf");
@@ -172,7 +172,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
         });
         if (document != null) {
             updateUI();
-            readReport();
+            markDocumentRead();
         } else {
             final android.app.AlertDialog mProgressDialog = CommonUtil.loadProgressDialog(this, "");
             mProgressDialog.show();
@@ -187,7 +187,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
                     if (list != null && list.size() > 0) {
                         document = list.get(0);
                         updateUI();
-                        readReport();
+                        markDocumentRead();
                     }
 
                     mProgressDialog.dismiss();
@@ -479,7 +479,6 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
 
                 final ViewHolder holder = (ViewHolder) task.getTag();
                 holder.updateCompleted(task);
-                Uri.parse(DocumentActivity.this.path);
                 if (DocumentActivity.this.path.endsWith(".pdf")) {
                     pdfView.setVisibility(View.VISIBLE);
                     pdfView.fromFile(new File(DocumentActivity.this.path))
@@ -513,7 +512,7 @@ public class DocumentActivity extends BaseHSEQActivity implements OnLoadComplete
         }
     }
 
-    private void readReport() {
+    private void markDocumentRead() {
         NetworkService.getInstance().setDocumentRead(new NetworkService.OnDocumentListListener() {
 
             @Override
