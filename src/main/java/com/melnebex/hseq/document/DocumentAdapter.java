@@ -20,58 +20,58 @@ import no.melnebex.utils.StringUtils;
 
 public class DocumentAdapter extends BaseAdapter<Document> {
 	
-    private final DocumentMainFragment context;
+    private final DocumentMainFragment fragment;
     private static final String TAG = "DocumentAdapter";
 
     
-	public DocumentAdapter(DocumentMainFragment context){
+	public DocumentAdapter(DocumentMainFragment fragment){
 		super();
-		this.context= context;
+		this.fragment= fragment;
 	}
 	
 	@Override
-	public View getView(int position, View converView, ViewGroup parent) {
-        Document observation = getData(position);
+	public View getView(int position, View convertView, ViewGroup parent) {
+        Document document = getData(position);
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_click_broadcasting, parent,false);
         ViewHolder holder = new ViewHolder(view);
         view.setTag(holder);
 
         StringBuffer sbTitle = new StringBuffer();
-        sbTitle.append(observation.getTitle() != null ? observation.getTitle() : "");
+        sbTitle.append(document.getTitle() != null ? document.getTitle() : "");
         sbTitle.append("(");
-        sbTitle.append(getCategory(observation.getCategory()));
+        sbTitle.append(getCategory(document.getCategory()));
         sbTitle.append(" - ");
-        sbTitle.append(getType(observation.getDocument_type()));
+        sbTitle.append(getType(document.getDocument_type()));
         sbTitle.append(")");
         holder.tv_title.setText(sbTitle.toString());
-        if (!StringUtils.isEmpty(observation.getUpdate_date())) {
+        if (!StringUtils.isEmpty(document.getUpdate_date())) {
             SimpleDateFormat dateFormat = new SimpleDateFormat(((AppConfiguration.USA_DATEFORMAT) ? "MM/dd/yyyy HH:mm" : "dd.MM.yyyy HH:mm"));
             try {
-                Date date = new Date(Long.parseLong(observation.getUpdate_date())*1000);
+                Date date = new Date(Long.parseLong(document.getUpdate_date())*1000);
                 holder.tv_subtitle.setText(dateFormat.format(date));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
         String icon;
-        if (observation.getType().equals("Link")) {
+        if (document.getType().equals("Link")) {
             icon = "{fa-chain}";
-        } else if (observation.getType().equals("Upload")) {
+        } else if (document.getType().equals("Upload")) {
             icon = "{fa-file-pdf-o}";
         } else {
             icon = "{fa-file-text-o}";
         }
         holder.iv_status.setText(icon);
-        if ((observation.getHas_read() == null) ||
-                (observation.getHas_read() != null && observation.getHas_read().equals("yes"))) {
-            holder.ll_root.setBackgroundColor(context.getResources().getColor(R.color.transparent));
+        if ((document.getHas_read() == null) ||
+                (document.getHas_read() != null && document.getHas_read().equals("yes"))) {
+            holder.ll_root.setBackgroundColor(fragment.getResources().getColor(R.color.transparent));
         } else {
-            holder.ll_root.setBackgroundColor(context.getResources().getColor(R.color.light_yellow));
+            holder.ll_root.setBackgroundColor(fragment.getResources().getColor(R.color.light_yellow));
         }
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.open(observation);
+                fragment.open(document);
             }
         });
         return view;
@@ -81,9 +81,9 @@ public class DocumentAdapter extends BaseAdapter<Document> {
         if (StringUtils.isEmpty(category)) {
             return "";
         } else if (category.equals("Quality")) {
-            return context.getString(R.string.doc_Quality);
+            return fragment.getString(R.string.doc_Quality);
         } else if (category.equals("HSE")) {
-            return context.getString(R.string.doc_HSE);
+            return fragment.getString(R.string.doc_HSE);
         }
         return "";
     }
@@ -92,17 +92,17 @@ public class DocumentAdapter extends BaseAdapter<Document> {
         if (StringUtils.isEmpty(type)) {
             return "";
         } else if (type.equals("Procedure")) {
-            return context.getString(R.string.doc_Procedure);
+            return fragment.getString(R.string.doc_Procedure);
         } else if (type.equals("Instruction")) {
-            return context.getString(R.string.doc_Instruction);
+            return fragment.getString(R.string.doc_Instruction);
         } else if (type.equals("Manual")) {
-            return context.getString(R.string.doc_Manual);
+            return fragment.getString(R.string.doc_Manual);
         } else if (type.equals("Template")) {
-            return context.getString(R.string.doc_Template);
+            return fragment.getString(R.string.doc_Template);
         } else if (type.equals("Datasheet")) {
-            return context.getString(R.string.doc_Datasheet);
+            return fragment.getString(R.string.doc_Datasheet);
         } else if (type.equals("Other")) {
-            return context.getString(R.string.doc_Other);
+            return fragment.getString(R.string.doc_Other);
         }
         return "";
     }
