@@ -132,18 +132,18 @@ public class DocumentMainFragment extends BaseHSEQFragment {
         sp_category = (Spinner) view.findViewById(R.id.sp_category);
         // Order matters: each button's id is its index here, and getCategory decodes 1 and 2 by
         // that position.
-        String[] items = new String[]{getResources().getString(R.string.doc_All), getResources().getString(R.string.doc_Quality),getResources().getString(R.string.doc_HSE)};
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp_category.setAdapter(adapter);
+        String[] categoryItems = new String[]{getResources().getString(R.string.doc_All), getResources().getString(R.string.doc_Quality),getResources().getString(R.string.doc_HSE)};
+        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, categoryItems);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sp_category.setAdapter(categoryAdapter);
 
         sp_doctype = (Spinner) view.findViewById(R.id.sp_doctype);
         // Order matters: the indices 1..6 must line up with the cases in getDoctype.
-        String[] items1 = new String[]{getResources().getString(R.string.doc_All), getResources().getString(R.string.doc_Procedure),getResources().getString(R.string.doc_Instruction),
+        String[] typeItems = new String[]{getResources().getString(R.string.doc_All), getResources().getString(R.string.doc_Procedure),getResources().getString(R.string.doc_Instruction),
                 getResources().getString(R.string.doc_Manual),getResources().getString(R.string.doc_Template),getResources().getString(R.string.doc_Datasheet),getResources().getString(R.string.doc_Other)};
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, items1);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        sp_doctype.setAdapter(adapter1);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, typeItems);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sp_doctype.setAdapter(typeAdapter);
 
         rg_category = (RadioGroup) view.findViewById(R.id.rg_category);
         rg_type = (RadioGroup) view.findViewById(R.id.rg_type);
@@ -161,7 +161,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
             // The radio id equals the item index and is what the checked-change listener receives.
             radioButton.setId(i);
             if (i == 0)radioButton.setChecked(true);
-            radioButton.setText(items[i]);
+            radioButton.setText(categoryItems[i]);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             rg_category.addView(radioButton, params);
             // Adds a divider after every button except the last of the three.
@@ -177,7 +177,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
             RadioButton radioButton = (RadioButton) LayoutInflater.from(rg_type.getContext()).inflate(R.layout.view_doc_type, rg_type, false);
             radioButton.setId(i);
             if (i == 0)radioButton.setChecked(true);
-            radioButton.setText(items1[i]);
+            radioButton.setText(typeItems[i]);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             rg_type.addView(radioButton, params);
 
@@ -224,7 +224,6 @@ public class DocumentMainFragment extends BaseHSEQFragment {
 
         mListView = (ListView) view.findViewById(R.id.lv_checks);
         tv_nodata = (TextView) view.findViewById(R.id.tv_nodata);
-        mListView = (ListView) view.findViewById(R.id.lv_checks);
         documentAdapter = new DocumentAdapter(this);
         mListView.setAdapter(documentAdapter);
 
@@ -348,7 +347,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
             return;
         }
         // A null filter is sent as an empty Document.
-        Document _documentFilter = documentFilter == null?new Document():documentFilter;
+        Document filter = documentFilter == null?new Document():documentFilter;
         NetworkService.getInstance().getDocumentList(new NetworkService.OnDocumentListListener() {
             @Override
             public void onSuccess(List<Document> objects) {
@@ -385,7 +384,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
                 mListView.setVisibility(View.GONE);
 
             }
-        }, getActivity(), page, _documentFilter);
+        }, getActivity(), page, filter);
     }
 
     @Override
