@@ -15,7 +15,7 @@ public final class TLog {
 
     public static void e(String message) {
         if (DEBUG && !TextUtils.isEmpty(message)) {
-            Log.e(LOG_TAG, message + "");
+            Log.e(LOG_TAG, message);
         }
     }
 
@@ -29,15 +29,15 @@ public final class TLog {
      * With an explicit tag, the message is also dropped when that tag is empty. The default tag is
      * not used in its place.
      */
-    public static void i(String LOG_TAG, String message) {
-        if (DEBUG && !TextUtils.isEmpty(LOG_TAG) && !TextUtils.isEmpty(message)) {
-            Log.i(LOG_TAG, message);
+    public static void i(String tag, String message) {
+        if (DEBUG && !TextUtils.isEmpty(tag) && !TextUtils.isEmpty(message)) {
+            Log.i(tag, message);
         }
     }
 
-    public static void d(String LOG_TAG, String message) {
-        if (DEBUG && !TextUtils.isEmpty(LOG_TAG) && !TextUtils.isEmpty(message)) {
-            Log.d(LOG_TAG, message);
+    public static void d(String tag, String message) {
+        if (DEBUG && !TextUtils.isEmpty(tag) && !TextUtils.isEmpty(message)) {
+            Log.d(tag, message);
         }
     }
 
@@ -47,9 +47,9 @@ public final class TLog {
         }
     }
 
-    public static void e(String LOG_TAG, String message) {
-        if (DEBUG && !TextUtils.isEmpty(LOG_TAG) && !TextUtils.isEmpty(message)) {
-            Log.e(LOG_TAG, message);
+    public static void e(String tag, String message) {
+        if (DEBUG && !TextUtils.isEmpty(tag) && !TextUtils.isEmpty(message)) {
+            Log.e(tag, message);
         }
     }
 
