@@ -51,7 +51,7 @@ public class BaseHSEQActivity extends FragmentActivity {
     public static final int SEND_TYPE_WEBMAIL = 0;
     public static final int SEND_TYPE_WEB = 1;
     public static final int SEND_TYPE_MAIL = 2;
-    private int sendType = AppConfiguration.EMAIL_ENABLED ? 0 : 1;
+    private int sendType = AppConfiguration.EMAIL_ENABLED ? SEND_TYPE_WEBMAIL : SEND_TYPE_WEB;
 
     protected interface LoginListener {
         public void onLoginSucceeded();
@@ -118,8 +118,8 @@ public class BaseHSEQActivity extends FragmentActivity {
         try {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
-            ActivityInfo o = (ActivityInfo) field.get(this);
-            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            ActivityInfo activityInfo = (ActivityInfo) field.get(this);
+            activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
@@ -160,8 +160,8 @@ public class BaseHSEQActivity extends FragmentActivity {
             // Returns true only when coarse location is already granted. After a request it
             // returns false, because the answer arrives later through the permission result
             // callback.
-            int lfpermision = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if(lfpermision != PackageManager.PERMISSION_GRANTED){
+            int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if(permission != PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(activity, PERMISSIONS_LOCATION, REQUEST_EXTERNAL_STORAGE);
                 return false;
             }
@@ -188,13 +188,13 @@ public class BaseHSEQActivity extends FragmentActivity {
     }
     public static void verifyNetWorkPermissions(Activity activity) {
         try {
-            String[] PERMISSIONS_PUSH = {
+            String[] PERMISSIONS_NETWORK = {
                 Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE,
             };
             int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_NETWORK_STATE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, PERMISSIONS_PUSH, REQUEST_EXTERNAL_STORAGE);
+                ActivityCompat.requestPermissions(activity, PERMISSIONS_NETWORK, REQUEST_EXTERNAL_STORAGE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -215,8 +215,7 @@ public class BaseHSEQActivity extends FragmentActivity {
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context so resources resolve in the selected language before the activity
         // inflates anything.
-        Context context = MultiLanguages.attach(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(MultiLanguages.attach(newBase));
     }
 
     public void setLanguage() {
@@ -303,15 +302,15 @@ public class BaseHSEQActivity extends FragmentActivity {
     protected void initSPHValues() {
         // Each group of defaults is written only once, guarded by its own flag, so values the user
         // changed later are not overwritten.
-        boolean setLunchTimeParas = sph.getBoolean(SharedPreferencesHelper.SETTING_STARTING_ENDING_SET, false);
-        if (!setLunchTimeParas){
+        boolean startEndTimesSet = sph.getBoolean(SharedPreferencesHelper.SETTING_STARTING_ENDING_SET, false);
+        if (!startEndTimesSet){
             sph.putInt(SharedPreferencesHelper.SETTING10, 480);
             sph.putInt(SharedPreferencesHelper.SETTING11, 960);
             sph.putBoolean(SharedPreferencesHelper.SETTING_STARTING_ENDING_SET, true);
             sph.commit();
         }
-        boolean setSchedualValues = sph.getBoolean(SharedPreferencesHelper.SETTING_SCHEDULE_SET, false);
-        if (!setSchedualValues){
+        boolean scheduleSet = sph.getBoolean(SharedPreferencesHelper.SETTING_SCHEDULE_SET, false);
+        if (!scheduleSet){
             // Default schedule values, one per weekday group.
             sph.putInt(SharedPreferencesHelper.SETTING_REGULAR_MONFRI, 450);
             sph.putInt(SharedPreferencesHelper.SETTING_REGULAR_SAT, 240);
