@@ -6,7 +6,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,7 +39,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.google.gson.JsonParser;
 import com.melnebex.hseq.LoginActivity;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.NetworkService;
@@ -390,8 +388,7 @@ public class SettingsFragment extends BaseHSEQFragment {
         /**
          * show progress dialog
          */
-        Resources myRes = this.getResources();
-        final AlertDialog innerPD = CommonUtil.loadProgressDialog(getActivity(), myRes.getString(R.string.Save) + "...");
+        final AlertDialog innerPD = CommonUtil.loadProgressDialog(getActivity(), getResources().getString(R.string.Save) + "...");
         innerPD.show();
         /**
          * send to server
@@ -474,9 +471,9 @@ public class SettingsFragment extends BaseHSEQFragment {
         Entity.query(Report.class).deleteAll();
         tv_username.setText("");
         buttonLogo.setImageResource(R.drawable.logo300_normal);
-        Intent settingsIntent = new Intent();
-        settingsIntent.setClass(getActivity(), LoginActivity.class);
-        startActivity(settingsIntent);
+        Intent loginIntent = new Intent();
+        loginIntent.setClass(getActivity(), LoginActivity.class);
+        startActivity(loginIntent);
     }
 
     /**
@@ -498,7 +495,6 @@ public class SettingsFragment extends BaseHSEQFragment {
             etOrganizationNumber.setText(sph.getValue(SharedPreferencesHelper.SETTING203));
         }
         etTabVisibility.setText(getVisibleModules());
-        JsonParser parser = new JsonParser();
         HSEQReportsUtils.getReceiverList(sph);
         HSEQReportsUtils.getReceiverFullNameList(sph);
         etReceiver.setText(HSEQReportsUtils.getFullNameBySettingId(sph.getValue(SharedPreferencesHelper.PREFERENCE_RECEIVER), sph));
@@ -540,8 +536,7 @@ public class SettingsFragment extends BaseHSEQFragment {
 		if(logoUrl != null && !logoUrl.isEmpty()){
 			buttonLogo.setVisibility(View.GONE);
 			buttonLogoOk.setVisibility(View.VISIBLE);
-			final AQuery aq;
-			aq = new AQuery(getActivity());
+			final AQuery aq = new AQuery(getActivity());
 			
 			// The AQuery call caches the image in memory and on file. With no fallback image, a
 			// failed download answers with no bitmap and leaves the stored logo as it is.
@@ -636,8 +631,6 @@ public class SettingsFragment extends BaseHSEQFragment {
 		          if(language == null || language.length() < 1){
 		            	language = "no";
 		            }
-		            String monthName = Utils.months[month];
-		            monthName.substring(0,monthName.length()-1);
 		            Calendar calendar = Calendar.getInstance();
 		            calendar.set(Calendar.YEAR, year);
 		            calendar.set(Calendar.MONTH, month);
