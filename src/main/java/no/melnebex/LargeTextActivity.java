@@ -19,7 +19,7 @@ public class LargeTextActivity extends BaseHSEQActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_large_text);
         ((TextView) findViewById(R.id.tv_title)).setText(getIntent().getStringExtra("title"));
-        final EditText editText = (EditText) findViewById(R.id.et_value);
+        final EditText editText = findViewById(R.id.et_value);
         editText.setText(getIntent().getStringExtra("value"));
         findViewById(R.id.buttonBack).setOnClickListener(new View.OnClickListener() {
             @Override

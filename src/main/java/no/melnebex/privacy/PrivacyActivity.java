@@ -19,7 +19,7 @@ public class PrivacyActivity extends BaseHSEQActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        Button buttonAccept = (Button) findViewById(R.id.buttonAccept);
+        Button buttonAccept = findViewById(R.id.buttonAccept);
         buttonAccept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

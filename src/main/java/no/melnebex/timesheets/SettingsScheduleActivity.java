@@ -47,7 +47,7 @@ public class SettingsScheduleActivity extends BaseHSEQActivity {
         });
         for (int i = 0; i < KEYS.length; i++) {
             final String key = KEYS[i];
-            final EditText editText = (EditText) findViewById(FIELDS[i]);
+            final EditText editText = findViewById(FIELDS[i]);
             editText.setText(Utils.getHoursAndMinutesStringClock(sph.getInt(key)));
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -44,7 +44,7 @@ public class TabChoiceDialog extends Dialog {
         setContentView(R.layout.tab_choice_dialog);
         for (int i = 0; i < TABS.length; i++) {
             final String tab = TABS[i];
-            Switch tabSwitch = (Switch) findViewById(SWITCHES[i]);
+            Switch tabSwitch = findViewById(SWITCHES[i]);
             tabSwitch.setChecked(sph.getBoolean(tab, true));
             tabSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
