@@ -195,13 +195,13 @@ public class SettingsFragment extends BaseHSEQFragment {
             }
         });
         String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-		boolean isEn = false;
+		boolean isTimesheetLanguage = false;
 		// Timesheet fields are shown only for the en, no and nb languages. The same test is
 		// repeated in showData and getVisibleModules and has to stay in step with this one.
 		if(lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("no") || lang.equalsIgnoreCase("nb")){
-			isEn = true;
+			isTimesheetLanguage = true;
 		}
-		if (AppConfiguration.TIMESHEETS_ENABLED && isEn && sph.getBoolean(SharedPreferencesHelper.TAB_TIMESHEETS, true)) {
+		if (AppConfiguration.TIMESHEETS_ENABLED && isTimesheetLanguage && sph.getBoolean(SharedPreferencesHelper.TAB_TIMESHEETS, true)) {
 			rootView.findViewById(R.id.v_line_department).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.v_line_employee).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.ll_employee).setVisibility(View.VISIBLE);
@@ -521,11 +521,11 @@ public class SettingsFragment extends BaseHSEQFragment {
             layoutDefaultEmails.setVisibility(View.GONE);
         }
 		String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-		boolean isEn = false;
+		boolean isTimesheetLanguage = false;
 		if(lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("no") || lang.equalsIgnoreCase("nb")){
-			isEn = true;
+			isTimesheetLanguage = true;
 		}
-		if (AppConfiguration.TIMESHEETS_ENABLED && isEn && sph.getBoolean(SharedPreferencesHelper.TAB_TIMESHEETS, true)) {
+		if (AppConfiguration.TIMESHEETS_ENABLED && isTimesheetLanguage && sph.getBoolean(SharedPreferencesHelper.TAB_TIMESHEETS, true)) {
 	    	layoutTimesheets.setVisibility(View.VISIBLE);
 	    } else {
 	    	layoutTimesheets.setVisibility(View.GONE);
@@ -826,13 +826,13 @@ public class SettingsFragment extends BaseHSEQFragment {
 			tabsToShow += getString(R.string.Safe_Job_Analyse) + ", ";
 		}
 		String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-		boolean isEn = false;
+		boolean isTimesheetLanguage = false;
 		if(lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("no") || lang.equalsIgnoreCase("nb")){
-			isEn = true;
+			isTimesheetLanguage = true;
 		}
 		// The timesheets tab is listed only when timesheets are enabled and the language test
 		// passes, even if its own switch is on.
-		if (AppConfiguration.TIMESHEETS_ENABLED && isEn) {
+		if (AppConfiguration.TIMESHEETS_ENABLED && isTimesheetLanguage) {
 			if(sph.getBoolean(SharedPreferencesHelper.TAB_TIMESHEETS, true)) {
 				tabsToShow += getString(R.string.settings_timesheets_for_hseq_lowercase) + ", ";
 			}
