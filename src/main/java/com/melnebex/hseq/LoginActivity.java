@@ -52,8 +52,8 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 		setContentView(R.layout.activity_login);
 		
 		findViewById(R.id.b_next).setOnClickListener(this);
-        this.passwordET = ((EditText)findViewById(R.id.et_password));
-        this.usernameET = ((EditText)findViewById(R.id.et_username));
+        this.passwordET = findViewById(R.id.et_password);
+        this.usernameET = findViewById(R.id.et_username);
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 	}
 	
 	
-	private static String MD52(String inStr) {
+	private static String md5(String inStr) {
 		StringBuffer hexString = new StringBuffer();
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
@@ -94,13 +94,13 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 		return hexString.toString();
 	}
 	
-	public static String getDescriptionJson(Context mContex) {
+	public static String getDescriptionJson(Context context) {
 		Map<String, String> mDescription = new HashMap<String, String>();
 
 		mDescription.put("app_name", AppConfiguration.APP_NAME);
 		mDescription.put("client_name", AppConfiguration.CUSTOMER_NAME);
-		mDescription.put("version", Utils.getAppVersionString(mContex));
-		DeviceUuidFactory uuid =  new DeviceUuidFactory(mContex);
+		mDescription.put("version", Utils.getAppVersionString(context));
+		DeviceUuidFactory uuid =  new DeviceUuidFactory(context);
 		String unioncode = uuid.getDeviceUuid().toString();
 		mDescription.put("unioncode", unioncode);
 		// osversion
@@ -110,7 +110,7 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 		// devicename
 		mDescription.put("devicename", "");
 		// nettype
-		mDescription.put("nettype", Utils.isWifiNetworkAvailable(mContex) ? "Wifi" : "Other");
+		mDescription.put("nettype", Utils.isWifiNetworkAvailable(context) ? "Wifi" : "Other");
 		// isp
 		mDescription.put("isp", "");
 		return JSON.toJSONString(mDescription, true);
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 					params.add(new BasicNameValuePair("uid", "-1")); 
 					params.add(new BasicNameValuePair("os", "Android")); 
 					params.add(new BasicNameValuePair("app_user", usernameET.getText().toString().trim())); 
-					params.add(new BasicNameValuePair("app_password", MD52(passwordET.getText().toString().trim()))); 					
+					params.add(new BasicNameValuePair("app_password", md5(passwordET.getText().toString().trim()))); 					
 					params.add(new BasicNameValuePair("description", getDescriptionJson(LoginActivity.this))); 					
 
 					
@@ -220,9 +220,9 @@ public class LoginActivity extends BaseHSEQActivity implements android.view.View
 						//single model need
 						sph.putValue(SharedPreferencesHelper.APP_USERNAME, usernameET.getText().toString().trim()); 					
 						sph.putValue(SharedPreferencesHelper.APP_PASSWORD, passwordET.getText().toString().trim()); 
-						String apkUrl = returnModel.getMember().getControlled_documents();
-						String apkUrl2 = returnModel.getMember().getControlled_documents2();
-						if (!StringUtils.isEmpty(apkUrl) || !StringUtils.isEmpty(apkUrl2)) {//有地址
+						String cdLink = returnModel.getMember().getControlled_documents();
+						String cdLink2 = returnModel.getMember().getControlled_documents2();
+						if (!StringUtils.isEmpty(cdLink) || !StringUtils.isEmpty(cdLink2)) {//有地址
 							sph.putBoolean(SharedPreferencesHelper.TAB_CD, true);
 						}else {
 							sph.putBoolean(SharedPreferencesHelper.TAB_CD, false);
