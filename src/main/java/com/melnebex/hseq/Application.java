@@ -2,7 +2,6 @@ package com.melnebex.hseq;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Message;
 import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -132,13 +131,11 @@ public class Application extends HSEQApplication {
     protected class LoadEditorThread implements Runnable {
 
         public void run() {
-            Message msg = new Message();
             try{
                 String uid = AppConfiguration.getUserId(getApplicationContext());
-                String hsequrl = AppConfiguration.BASE_DOMAIN;
                 // IA_CATEGORY selects the category endpoint, and editor V2 selects its "2"
                 // variant. Otherwise the IA types endpoint is used.
-                String data = new HttpsURLConnectionHelper().getPostData(hsequrl + (AppConfiguration.IA_CATEGORY ? ( HSEQReportsUtils.isIAEditorV2(sph)?"backend.php?r=report/api/readIaCategories2&uid=":"backend.php?r=report/api/readIaCategories&uid=" ) : "backend.php?r=report/api/readIaTypes&uid=")+uid, "");
+                String data = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN + (AppConfiguration.IA_CATEGORY ? ( HSEQReportsUtils.isIAEditorV2(sph)?"backend.php?r=report/api/readIaCategories2&uid=":"backend.php?r=report/api/readIaCategories&uid=" ) : "backend.php?r=report/api/readIaTypes&uid=")+uid, "");
                 sph.putValue("HSEQIAEditor", data);
                 data = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/readTypes&uid="+uid, "");
                 sph.putValue("HSEQEditor", data);
