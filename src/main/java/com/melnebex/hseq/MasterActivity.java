@@ -84,7 +84,7 @@ public class MasterActivity extends SlidingFragmentActivity {
 		}
 		
 		// 隐私协议
-		boolean isReadPrivacy = sph.getBoolean("SharedPreferencesHelper.PRIVACY", false);
+		boolean isReadPrivacy = sph.getBoolean(SharedPreferencesHelper.PRIVACY, false);
 		if(!isReadPrivacy) {
 			Intent privacyIntent = new Intent(this, PrivacyActivity.class);
 			startActivityForResult(privacyIntent, 60);
@@ -149,10 +149,10 @@ public class MasterActivity extends SlidingFragmentActivity {
 						
 						@Override
 						public void onResultsFound(String country) {
-							String[] tempArray = getResources().getStringArray(R.array.countries);
-							for(int i = 0; i < tempArray.length; i++) {
-								if(tempArray[i].equalsIgnoreCase(country)) {
-									sph.putValue(SharedPreferencesHelper.SETTING_COUNTRY, tempArray[i]);
+							String[] countries = getResources().getStringArray(R.array.countries);
+							for(int i = 0; i < countries.length; i++) {
+								if(countries[i].equalsIgnoreCase(country)) {
+									sph.putValue(SharedPreferencesHelper.SETTING_COUNTRY, countries[i]);
 									sph.putInt(SharedPreferencesHelper.SETTING_COUNTRY_INT, i);
 									sph.commit();
 								}
@@ -188,7 +188,7 @@ public class MasterActivity extends SlidingFragmentActivity {
 	
 	private void stopGPS() {
 		try {
-			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);;
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		}catch(Exception e) {
 			
 		}

@@ -46,7 +46,7 @@ public class SharedPreferencesHelper {
 
     public static final String LANGUAGE = "language";
     public static final String LOGIN = "login";
-    // MasterActivity reads the privacy flag under this literal key.
+    // The privacy flag is stored under this literal key.
     public static final String PRIVACY = "SharedPreferencesHelper.PRIVACY";
     public static final String PLAYER_ID = "player_id";
     public static final String EMAILS_JSON = "emails_json";
