@@ -42,7 +42,7 @@ public class SidebarFragment extends BaseHSEQFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.sidebar_fragment, container, false);
 
-		listView = (ListView) view.findViewById(R.id.sidebar_list);
+		listView = view.findViewById(R.id.sidebar_list);
 		adapter = new SidebarAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
