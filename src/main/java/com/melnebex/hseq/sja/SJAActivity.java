@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.Selection;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -248,9 +249,9 @@ public class SJAActivity extends BaseReportActivity{
 		});
 		
 		editTextDate = (EditText)findViewById(R.id.editTextDate);
-		// Input type 0 keeps the soft keyboard away. The date is set only through the picker
+		// Input type TYPE_NULL keeps the soft keyboard away. The date is set only through the picker
 		// dialog.
-		editTextDate.setInputType(0);
+		editTextDate.setInputType(InputType.TYPE_NULL);
 		editTextDate.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -680,7 +681,7 @@ public class SJAActivity extends BaseReportActivity{
 				sja.setUpload(0);
 				saveSJA();
 				
-				if (getSendType()==2||getSendType()==0)
+				if (getSendType()==SEND_TYPE_MAIL||getSendType()==SEND_TYPE_WEBMAIL)
 					sendMail(); 
 				else
 					finish();
@@ -782,8 +783,8 @@ public class SJAActivity extends BaseReportActivity{
 				{
     				sendData();
 				}
-				// The PDF is generated only for send types 0 and 2.
-				if (getSendType()==2||getSendType()==0)
+				// The PDF is generated only for the send types that mail it.
+				if (getSendType()==SEND_TYPE_MAIL||getSendType()==SEND_TYPE_WEBMAIL)
 					generaterPDF(); 
 				msg.what=1;
 			}
@@ -807,7 +808,7 @@ public class SJAActivity extends BaseReportActivity{
 			{
      			saveSJA();
 				
-				if (getSendType()==2||getSendType()==0)
+				if (getSendType()==SEND_TYPE_MAIL||getSendType()==SEND_TYPE_WEBMAIL)
 					generaterPDF(); 
 				msg.what=2;
 			}
