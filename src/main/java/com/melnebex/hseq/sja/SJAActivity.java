@@ -118,7 +118,7 @@ public class SJAActivity extends BaseReportActivity{
 	private EditText  editTextMaintask;
 	private EditText  editTextConclusion;
 	private TextView  tv_site, tv_building;
-	private Spinner  spinner_site, spinner_builder;
+	private Spinner  spinner_site, spinner_building;
 	
 	private RadioGroup radioGroup;
 	private RadioButton radioButtonYes;
@@ -133,8 +133,8 @@ public class SJAActivity extends BaseReportActivity{
 	private TextView conclusionTV;
 	private TextView signatureTV;
 	
-	private ImageView fv1;
-	private ImageView fv2;
+	private ImageView signatureView1;
+	private ImageView signatureView2;
 	private ImageButton removeSign1;
 	private ImageButton removeSign2;
 	private ImageButton addSign1;
@@ -143,8 +143,8 @@ public class SJAActivity extends BaseReportActivity{
 	public final static int SIGNATURE1 = 1;
 	public final static int SIGNATURE2 = 2;
 	public static final int ADD_OR_UPDATE_SUBTASKLIST = 3;
-	private final int GET_LARGETEXT1 = 11;
-	private final int GET_LARGETEXT2 = 12;
+	private final int GET_LARGETEXT_PARTI = 11;
+	private final int GET_LARGETEXT_CONCLUSION = 12;
 	
 	
 	@Override
@@ -311,7 +311,7 @@ public class SJAActivity extends BaseReportActivity{
 				Intent intent = new Intent(SJAActivity.this,LargeTextActivity.class);
 				intent.putExtra("title", getResources().getString(R.string.PartiSJA));
 				intent.putExtra("value", editTextParti.getText().toString());
-				startActivityForResult(intent,GET_LARGETEXT1);
+				startActivityForResult(intent,GET_LARGETEXT_PARTI);
 				needSave=true;
 			}
 		});
@@ -381,7 +381,7 @@ public class SJAActivity extends BaseReportActivity{
 				Intent intent = new Intent(SJAActivity.this,LargeTextActivity.class);
 				intent.putExtra("title", getResources().getString(R.string.Conclusion));
 				intent.putExtra("value", editTextConclusion.getText().toString());
-				startActivityForResult(intent,GET_LARGETEXT2);
+				startActivityForResult(intent,GET_LARGETEXT_CONCLUSION);
 				needSave=true;
 			}
 		});
@@ -417,10 +417,10 @@ public class SJAActivity extends BaseReportActivity{
 		conclusionTV = (TextView)findViewById(R.id.tvConclusion);
 		signatureTV = (TextView)findViewById(R.id.tvSJASignatrue);
 
-		fv1=(ImageView)findViewById(R.id.signature1);
-		fv1.setDrawingCacheEnabled(true);
-		fv2=(ImageView)findViewById(R.id.signature2);
-		fv2.setDrawingCacheEnabled(true);
+		signatureView1=(ImageView)findViewById(R.id.signature1);
+		signatureView1.setDrawingCacheEnabled(true);
+		signatureView2=(ImageView)findViewById(R.id.signature2);
+		signatureView2.setDrawingCacheEnabled(true);
 		setSignsSize();
 		removeSign1 = (ImageButton)findViewById(R.id.buttonClear1);
 		removeSign2 = (ImageButton)findViewById(R.id.buttonClear2);
@@ -433,7 +433,7 @@ public class SJAActivity extends BaseReportActivity{
 			public void onClick(View v)
 			{
 				needSave = true;
-				fv1.setImageBitmap(null);
+				signatureView1.setImageBitmap(null);
 				sja.setSignature1(null);
 			}
 		});
@@ -445,7 +445,7 @@ public class SJAActivity extends BaseReportActivity{
 			public void onClick(View v)
 			{
 				needSave = true;
-				fv2.setImageBitmap(null);
+				signatureView2.setImageBitmap(null);
 				sja.setSignature2(null);
 			}
 		});
@@ -484,10 +484,10 @@ public class SJAActivity extends BaseReportActivity{
 		if (sja==null)
 		{
 			sja =  new SJA();
-			String setting1 = sph.getValue(SharedPreferencesHelper.SETTING1);
-			String setting2 = sph.getValue(SharedPreferencesHelper.SETTING2);
-			// A new report takes its name from two stored settings joined by a space.
-			sja.setName(setting1+" "+setting2);
+			String firstName = sph.getValue(SharedPreferencesHelper.SETTING1);
+			String lastName = sph.getValue(SharedPreferencesHelper.SETTING2);
+			// A new report takes its name from the stored first and last name joined by a space.
+			sja.setName(firstName+" "+lastName);
 			editTextName.setText(sja.getName());
 			SimpleDateFormat simpleDateFormat;
     		// The date pattern follows the configured region: month first in the US format,
@@ -519,13 +519,13 @@ public class SJAActivity extends BaseReportActivity{
 				radioButtonYes.setChecked(false);
 				radioButtonNo.setChecked(true);
 			}
-			String sdcardPath=CommonUtil.getFilesPath(this);
+			String filesPath=CommonUtil.getFilesPath(this);
 			
 			if (sja.getSignature1()!=null&&sja.getSignature1().length()>0)
 			{
 				// Signature names are stored relative to the app files path. A file that fails to
 				// open or decode is only logged, and the preview stays empty.
-				String path = sdcardPath + sja.getSignature1();
+				String path = filesPath + sja.getSignature1();
 				File file = new File(path);
 				URL fileUrl = null;
 				try
@@ -534,7 +534,7 @@ public class SJAActivity extends BaseReportActivity{
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
 					is.close();
-					fv1.setImageBitmap(signatureBitmap);
+					signatureView1.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
 				{
@@ -545,7 +545,7 @@ public class SJAActivity extends BaseReportActivity{
 			
 			if (sja.getSignature2()!=null&&sja.getSignature2().length()>0)
 			{
-				String path = sdcardPath + sja.getSignature2();
+				String path = filesPath + sja.getSignature2();
 				File file = new File(path);
 				URL fileUrl = null;
 				try
@@ -554,7 +554,7 @@ public class SJAActivity extends BaseReportActivity{
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
 					is.close();
-					fv2.setImageBitmap(signatureBitmap);
+					signatureView2.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
 				{
@@ -637,8 +637,8 @@ public class SJAActivity extends BaseReportActivity{
 					loadOfflineProgress();
 				}
 			});
-		AlertDialog aboutDialog=builder.create();
-		aboutDialog.show();
+		AlertDialog offlineDialog=builder.create();
+		offlineDialog.show();
 	}
 	
 	private void loadOfflineProgress()
@@ -785,7 +785,7 @@ public class SJAActivity extends BaseReportActivity{
 				}
 				// The PDF is generated only for the send types that mail it.
 				if (getSendType()==SEND_TYPE_MAIL||getSendType()==SEND_TYPE_WEBMAIL)
-					generaterPDF(); 
+					generatePDF(); 
 				msg.what=1;
 			}
 			catch(Exception e)
@@ -809,7 +809,7 @@ public class SJAActivity extends BaseReportActivity{
      			saveSJA();
 				
 				if (getSendType()==SEND_TYPE_MAIL||getSendType()==SEND_TYPE_WEBMAIL)
-					generaterPDF(); 
+					generatePDF(); 
 				msg.what=2;
 			}
 			catch(Exception e)
@@ -854,14 +854,14 @@ public class SJAActivity extends BaseReportActivity{
 				params.add(new String[]{"report", "sja"});
 				params.add(new String[]{"sub_report", "sign"});
 				
-				 String sdcardPath=CommonUtil.getFilesPath(this);
+				 String filesPath=CommonUtil.getFilesPath(this);
 				try
 				{
 					if (sja.getSignature1()!=null&&sja.getSignature1().length()>0)
 					{
 						//upload signature1
 						String fileName = "sja_"+id+"_sign1.jpg";
-						String path = sdcardPath + sja.getSignature1();
+						String path = filesPath + sja.getSignature1();
 						InputStream fis = new FileInputStream(new File(path));
 						byte[] fileData = CommonUtil.inputStream2Byte(fis);
 						HttpsURLConnectionHelper httpHelper2 = new HttpsURLConnectionHelper();
@@ -873,7 +873,7 @@ public class SJAActivity extends BaseReportActivity{
 					{
 						//upload signature2
 						String fileName = "sja_"+id+"_sign2.jpg";
-						String path = sdcardPath + sja.getSignature2();
+						String path = filesPath + sja.getSignature2();
 						InputStream fis = new FileInputStream(new File(path));
 						byte[] fileData = CommonUtil.inputStream2Byte(fis);
 						HttpsURLConnectionHelper httpHelper2 = new HttpsURLConnectionHelper();
@@ -957,15 +957,15 @@ public class SJAActivity extends BaseReportActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		String sdcardPath=CommonUtil.getFilesPath(this);
-		if (requestCode==GET_LARGETEXT1&&resultCode==RESULT_OK)
+		String filesPath=CommonUtil.getFilesPath(this);
+		if (requestCode==GET_LARGETEXT_PARTI&&resultCode==RESULT_OK)
 		{
 			// Result from the large-text editor replaces the field. The early return skips the
 			// super call.
 			editTextParti.setText(data.getExtras().get("value").toString());
 			return;
 		}
-		else if (requestCode==GET_LARGETEXT2&&resultCode==RESULT_OK)
+		else if (requestCode==GET_LARGETEXT_CONCLUSION&&resultCode==RESULT_OK)
 		{
 			editTextConclusion.setText(data.getExtras().get("value").toString());
 			return;
@@ -977,7 +977,7 @@ public class SJAActivity extends BaseReportActivity{
 				// Uses the same name that was passed to SignActivity, then loads the file it wrote
 				// into the preview.
 				sja.setSignature1("sja1_"+sja.getId()+".jpg");
-				String path = sdcardPath + sja.getSignature1();
+				String path = filesPath + sja.getSignature1();
 				File file = new File(path);
 				URL fileUrl = null;
 				try
@@ -986,7 +986,7 @@ public class SJAActivity extends BaseReportActivity{
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
 					is.close();
-					fv1.setImageBitmap(signatureBitmap);
+					signatureView1.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
 				{
@@ -999,7 +999,7 @@ public class SJAActivity extends BaseReportActivity{
 			if (resultCode==RESULT_OK)
 			{
 				sja.setSignature2("sja2_"+sja.getId()+".jpg");
-				String path = sdcardPath + sja.getSignature2();
+				String path = filesPath + sja.getSignature2();
 				File file = new File(path);
 				URL fileUrl = null;
 				try
@@ -1008,7 +1008,7 @@ public class SJAActivity extends BaseReportActivity{
 					InputStream is = fileUrl.openStream();
 					Bitmap signatureBitmap = BitmapFactory.decodeStream(is);
 					is.close();
-					fv2.setImageBitmap(signatureBitmap);
+					signatureView2.setImageBitmap(signatureBitmap);
 				}
 				catch(Exception e)
 				{
@@ -1076,12 +1076,12 @@ public class SJAActivity extends BaseReportActivity{
     	RelativeLayout.LayoutParams lp =
 			    new RelativeLayout.LayoutParams(width, height);
 		lp.addRule(RelativeLayout.BELOW,R.id.buttonClear1);
-		fv1.setLayoutParams(lp);
+		signatureView1.setLayoutParams(lp);
 		
 		RelativeLayout.LayoutParams lp2 =
 			    new RelativeLayout.LayoutParams(width, height);
 		lp2.addRule(RelativeLayout.BELOW,R.id.buttonClear2);
-		fv2.setLayoutParams(lp2);
+		signatureView2.setLayoutParams(lp2);
 	}
     
     @Override
@@ -1145,13 +1145,13 @@ public class SJAActivity extends BaseReportActivity{
 		// Output goes to "<files path>/HSEQ Report/<filtered project name> sja.pdf". The same
 		// project name overwrites the earlier PDF.
 		String path = CommonUtil.getFilesPath(this)+"/HSEQ Report/";
-		File file2 = new File(path);
-		if (!file2.exists())
-			file2.mkdirs();
+		File dir = new File(path);
+		if (!dir.exists())
+			dir.mkdirs();
 		
-		String f1 = editTextProjectName.getText().toString();
-		f1=CommonUtil.filenameFilter(f1);
-		String fileName = path+f1+" sja.pdf";
+		String projectName = editTextProjectName.getText().toString();
+		projectName=CommonUtil.filenameFilter(projectName);
+		String fileName = path+projectName+" sja.pdf";
 		return fileName;
 	}
 	
@@ -1173,7 +1173,7 @@ public class SJAActivity extends BaseReportActivity{
 	static final Font font8 = new Font(baseFont.getFamily(), 8, baseFont.getStyle());
 	static final Font font5 = new Font(baseFont.getFamily(), 5, baseFont.getStyle());
 
-	private void generaterPDF()
+	private void generatePDF()
 	{
 		Rectangle pageSize = PageSize.A4;
 
@@ -1190,7 +1190,7 @@ public class SJAActivity extends BaseReportActivity{
 			String filename = getFileName();
 			PdfWriter writer = PdfWriter.getInstance(document,new FileOutputStream(filename));
 			
-			writer.setPageEvent(new Watermark());
+			writer.setPageEvent(new PageNumberEvent());
 
 			// The counter is a field that survives between generations, so it is reset before the
 			// first page is opened.
@@ -1243,8 +1243,8 @@ public class SJAActivity extends BaseReportActivity{
 			
 			Phrase companyP = new Phrase() ;
 			companyP.add(new Chunk(getResources().getString(R.string.Company).toString()+" : ", boldFont10));
-			String setting3 = sph.getValue(SharedPreferencesHelper.SETTING3);
-			companyP.add(new Chunk(setting3, font10));
+			String company = sph.getValue(SharedPreferencesHelper.SETTING3);
+			companyP.add(new Chunk(company, font10));
 			PdfPCell companyCell = new PdfPCell(companyP);
 			companyCell.setPadding(CELL_PADDING_WIDTH);
 			topTable.addCell(companyCell);
@@ -1280,8 +1280,8 @@ public class SJAActivity extends BaseReportActivity{
 					Phrase building = new Phrase();
 					String strBuilding = tv_building.getText().toString();
 					building.add(new Chunk(strBuilding + " : ", boldFont10));
-					String builder = spinner_builder.getSelectedItem().toString();
-					building.add(new Chunk(builder, font10));
+					String buildingName = spinner_building.getSelectedItem().toString();
+					building.add(new Chunk(buildingName, font10));
 					PdfPCell buildingCell = new PdfPCell(building);
 					buildingCell.setPadding(CELL_PADDING_WIDTH);
 					topTable.addCell(buildingCell);
@@ -1610,9 +1610,9 @@ public class SJAActivity extends BaseReportActivity{
 			signatrueTable.addCell(signatruecell2);			
 			
 			ByteArrayOutputStream signatureOS1 = new ByteArrayOutputStream();
-			// Assumes fv1 shows a bitmap. sentEmail lets a send start only when signature1 is set,
-			// and the signature is loaded into fv1 when it is set.
-			Bitmap bitmap = ((BitmapDrawable) fv1.getDrawable()).getBitmap();
+			// Assumes signatureView1 shows a bitmap. sentEmail lets a send start only when signature1 is
+			// set, and the signature is loaded into signatureView1 when it is set.
+			Bitmap bitmap = ((BitmapDrawable) signatureView1.getDrawable()).getBitmap();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, signatureOS1);
         	Image imageS1=Image.getInstance(signatureOS1.toByteArray());
         	PdfPCell signature1 = new PdfPCell(imageS1,true);
@@ -1623,7 +1623,7 @@ public class SJAActivity extends BaseReportActivity{
 			if (sja.getSignature2()!=null&&sja.getSignature2().length()>0)
 			{
 				ByteArrayOutputStream signatureOS2 = new ByteArrayOutputStream();
-				Bitmap bitmap2 = ((BitmapDrawable) fv2.getDrawable()).getBitmap();
+				Bitmap bitmap2 = ((BitmapDrawable) signatureView2.getDrawable()).getBitmap();
 				bitmap2.compress(Bitmap.CompressFormat.PNG, 100, signatureOS2);
 	        	Image imageS2=Image.getInstance(signatureOS2.toByteArray());
 	        	PdfPCell signature2 = new PdfPCell(imageS2,true);
@@ -1637,9 +1637,9 @@ public class SJAActivity extends BaseReportActivity{
 				// A placeholder image keeps the second cell filled. iText does not render a
 				// PdfPTable row until all its columns are filled, so without it the first
 				// signature would also be missing.
-				ByteArrayOutputStream nisglatureOS2 = getImageStream(getResources(),R.drawable.empty);
-				Image imagenos2=Image.getInstance(nisglatureOS2.toByteArray());
-				PdfPCell signature2 = new PdfPCell(imagenos2,true);
+				ByteArrayOutputStream emptyOS2 = getImageStream(getResources(),R.drawable.empty);
+				Image emptyImage2=Image.getInstance(emptyOS2.toByteArray());
+				PdfPCell signature2 = new PdfPCell(emptyImage2,true);
 				signature2.setPadding(CELL_PADDING_WIDTH);
 				signature2.setHorizontalAlignment(Element.ALIGN_LEFT);
 				signature2.setBorder(Rectangle.NO_BORDER);
@@ -1668,7 +1668,7 @@ public class SJAActivity extends BaseReportActivity{
 	private int pageNumberForPDF = 1;
 
 	// prints the page number at the bottom of each page
-	class Watermark extends PdfPageEventHelper {
+	class PageNumberEvent extends PdfPageEventHelper {
 		@Override
 		public void onEndPage(PdfWriter writer, Document document) {
 			try {
@@ -1689,10 +1689,10 @@ public class SJAActivity extends BaseReportActivity{
 	 * Decodes a drawable and re-encodes it as PNG bytes for iText. The quality argument has no
 	 * effect for PNG.
 	 */
-	public static ByteArrayOutputStream getImageStream(Resources resouces, int resourceId)
+	public static ByteArrayOutputStream getImageStream(Resources resources, int resourceId)
 	{
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		Bitmap bitmap = BitmapFactory.decodeResource(resouces, resourceId);
+		Bitmap bitmap = BitmapFactory.decodeResource(resources, resourceId);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		return os;
 
