@@ -1135,9 +1135,7 @@ public class SJAActivity extends BaseReportActivity{
 		sja.setConclusion(editTextConclusion.getText().toString());
 		// The completion flag is recomputed on every save from the model's current state.
 		sja.setComplete(sja.isCompleted()?1:0);
-		int id=sja.save();
-
-		return id;
+		return sja.save();
 	}
 	
 	private String getFileName()
@@ -1210,7 +1208,6 @@ public class SJAActivity extends BaseReportActivity{
 	        titleCell.setBorder(Rectangle.NO_BORDER);
 	        titleCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 	        titleTable.addCell(titleCell);
-	        // use the configured logo, fall back to the bundled one
 	        Image image;
 	        // Use the logo from settings. If it cannot be loaded for any reason, fall back to the
 	        // bundled drawable.
@@ -1235,14 +1232,14 @@ public class SJAActivity extends BaseReportActivity{
             topTable.setTotalWidth(tableWidth);
             topTable.setLockedWidth(true); 
             Phrase dateP = new Phrase() ;
-			dateP.add(new Chunk(getResources().getString(R.string.Date).toString()+" : ", boldFont10));
+			dateP.add(new Chunk(getResources().getString(R.string.Date)+" : ", boldFont10));
 			dateP.add(new Chunk(sja.getDate(), font10));
 			PdfPCell dateCell = new PdfPCell(dateP);
 			dateCell.setPadding(CELL_PADDING_WIDTH);
 			topTable.addCell(dateCell);
 			
 			Phrase companyP = new Phrase() ;
-			companyP.add(new Chunk(getResources().getString(R.string.Company).toString()+" : ", boldFont10));
+			companyP.add(new Chunk(getResources().getString(R.string.Company)+" : ", boldFont10));
 			String company = sph.getValue(SharedPreferencesHelper.SETTING3);
 			companyP.add(new Chunk(company, font10));
 			PdfPCell companyCell = new PdfPCell(companyP);
@@ -1250,7 +1247,7 @@ public class SJAActivity extends BaseReportActivity{
 			topTable.addCell(companyCell);
 			
 			Phrase nameOfPersonP = new Phrase() ;
-			nameOfPersonP.add(new Chunk(getResources().getString(R.string.NameOfPerson).toString()+" : ", boldFont10));
+			nameOfPersonP.add(new Chunk(getResources().getString(R.string.NameOfPerson)+" : ", boldFont10));
 			nameOfPersonP.add(new Chunk(sja.getName(), font10));
 			PdfPCell nameOfPersonCell = new PdfPCell(nameOfPersonP);
 			nameOfPersonCell.setColspan(2);
@@ -1258,7 +1255,7 @@ public class SJAActivity extends BaseReportActivity{
 			topTable.addCell(nameOfPersonCell);
 			
 			Phrase partiP = new Phrase() ;
-			partiP.add(new Chunk(getResources().getString(R.string.PartiSJA).toString()+" : ", boldFont10));
+			partiP.add(new Chunk(getResources().getString(R.string.PartiSJA)+" : ", boldFont10));
 			String parti = sja.getParti()!=null?sja.getParti():"";
 			partiP.add(new Chunk(parti, font10));
 			PdfPCell partiCell = new PdfPCell(partiP);
@@ -1289,21 +1286,21 @@ public class SJAActivity extends BaseReportActivity{
 			}
 			
 			Phrase projectP = new Phrase() ;
-			projectP.add(new Chunk(getResources().getString(R.string.ProjectName).toString()+" : ", boldFont10));
+			projectP.add(new Chunk(getResources().getString(R.string.ProjectName)+" : ", boldFont10));
 			projectP.add(new Chunk(sja.getProjectName(), font10));
 			PdfPCell projectCell = new PdfPCell(projectP);
 			projectCell.setPadding(CELL_PADDING_WIDTH);
 			topTable.addCell(projectCell);
 			
 			Phrase locationP = new Phrase() ;
-			locationP.add(new Chunk(getResources().getString(R.string.Location).toString()+" : ", boldFont10));
+			locationP.add(new Chunk(getResources().getString(R.string.Location)+" : ", boldFont10));
 			locationP.add(new Chunk(sja.getLocation(), font10));
 			PdfPCell locationCell = new PdfPCell(locationP);
 			locationCell.setPadding(CELL_PADDING_WIDTH);
 			topTable.addCell(locationCell);
 			
 			Phrase mainTaskP = new Phrase() ;
-			mainTaskP.add(new Chunk(getResources().getString(R.string.MainTask).toString()+" : ", boldFont10));
+			mainTaskP.add(new Chunk(getResources().getString(R.string.MainTask)+" : ", boldFont10));
 			mainTaskP.add(new Chunk(sja.getMainTask(), font10));
 			PdfPCell mainTaskCell = new PdfPCell(mainTaskP);
 			mainTaskCell.setColspan(2);
@@ -1322,13 +1319,13 @@ public class SJAActivity extends BaseReportActivity{
 				subtable.setLockedWidth(true);
 
 				String[] pdfHeader = new String[]{
-						getResources().getString(R.string.Subtask).toString(),
-						getResources().getString(R.string.SubtaskDesc).toString(),
-						getResources().getString(R.string.RiskVale).toString(),
-						getResources().getString(R.string.whichActions).toString(),
-						getResources().getString(R.string.sja_subsection_responsible).toString(),
-						getResources().getString(R.string.ActionsPerformed).toString(),
-						getResources().getString(R.string.NewRiskVale).toString()
+						getResources().getString(R.string.Subtask),
+						getResources().getString(R.string.SubtaskDesc),
+						getResources().getString(R.string.RiskVale),
+						getResources().getString(R.string.whichActions),
+						getResources().getString(R.string.sja_subsection_responsible),
+						getResources().getString(R.string.ActionsPerformed),
+						getResources().getString(R.string.NewRiskVale)
 				};
 				for (int i = 0; i<pdfHeader.length; i++) {
 					Phrase phrase = new Phrase();
@@ -1422,7 +1419,7 @@ public class SJAActivity extends BaseReportActivity{
 					subtable1.setTotalWidth(tableWidth);
 					subtable1.setLockedWidth(true);
 					Phrase subtaskP = new Phrase();
-					subtaskP.add(new Chunk(getResources().getString(R.string.Subtask).toString() + " : ", boldFont10));
+					subtaskP.add(new Chunk(getResources().getString(R.string.Subtask) + " : ", boldFont10));
 					subtaskP.add(new Chunk(risk.getSubtask(), font10));
 					PdfPCell subtaskCell = new PdfPCell(subtaskP);
 					subtaskCell.setPadding(CELL_PADDING_WIDTH);
@@ -1435,7 +1432,7 @@ public class SJAActivity extends BaseReportActivity{
 					subtable2.setTotalWidth(tableWidth / 2);
 					subtable2.setLockedWidth(true);
 					Phrase riskPhrase1 = new Phrase();
-					riskPhrase1.add(new Chunk(getResources().getString(R.string.RiskVale).toString() + " : ", boldFont10));
+					riskPhrase1.add(new Chunk(getResources().getString(R.string.RiskVale) + " : ", boldFont10));
 					PdfPCell riskl = new PdfPCell(riskPhrase1);
 					riskl.setColspan(5);
 					riskl.setPadding(CELL_PADDING_WIDTH);
@@ -1474,7 +1471,7 @@ public class SJAActivity extends BaseReportActivity{
 					subtable1.addCell(subtable2);
 
 					Phrase descriptionPhrase1 = new Phrase();
-					descriptionPhrase1.add(new Chunk(getResources().getString(R.string.SubtaskDesc).toString(), boldFont10));
+					descriptionPhrase1.add(new Chunk(getResources().getString(R.string.SubtaskDesc), boldFont10));
 					descriptionPhrase1.add(new Chunk("\n\n"));
 					descriptionPhrase1.add(new Chunk(risk.getDesc(), font10));
 
@@ -1571,7 +1568,7 @@ public class SJAActivity extends BaseReportActivity{
 		    bottomTable.setLockedWidth(true);
 		    
 		    Phrase total = new Phrase() ;
-			total.add(new Chunk(getResources().getString(R.string.IsTotal).toString()+" : ", boldFont10));
+			total.add(new Chunk(getResources().getString(R.string.IsTotal)+" : ", boldFont10));
 			String strTotal = sja.getIsTotal()==2?"No":"Yes";
 			total.add(new Chunk(strTotal, font10));
 			PdfPCell totalCell = new PdfPCell(total);
@@ -1579,7 +1576,7 @@ public class SJAActivity extends BaseReportActivity{
 			bottomTable.addCell(totalCell);
 			
 			Phrase conclusionP1 = new Phrase();
-			conclusionP1.add(new Chunk(getResources().getString(R.string.Conclusion).toString()+" : ", boldFont10));
+			conclusionP1.add(new Chunk(getResources().getString(R.string.Conclusion)+" : ", boldFont10));
 			conclusionP1.add(new Chunk("\n\n"));
 			String conclusion = sja.getConclusion()!=null?sja.getConclusion():"";
 			conclusionP1.add(new Chunk(conclusion, font10));
@@ -1594,7 +1591,7 @@ public class SJAActivity extends BaseReportActivity{
 			signatrueTable.setTotalWidth(tableWidth);
 			signatrueTable.setLockedWidth(true);
 			Phrase signatrueP1 = new Phrase() ;
-			signatrueP1.add(new Chunk(getResources().getString(R.string.SJASignatrue).toString(), font10));
+			signatrueP1.add(new Chunk(getResources().getString(R.string.SJASignatrue), font10));
 			PdfPCell signatruecell1 = new PdfPCell(signatrueP1);
 			signatruecell1.setPadding(CELL_PADDING_WIDTH);
 			signatruecell1.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -1602,7 +1599,7 @@ public class SJAActivity extends BaseReportActivity{
 			signatrueTable.addCell(signatruecell1);
 
 			Phrase signatrueP2 = new Phrase() ;
-			signatrueP2.add(new Chunk(getResources().getString(R.string.SJASignatrueOther).toString(), font10));
+			signatrueP2.add(new Chunk(getResources().getString(R.string.SJASignatrueOther), font10));
 			PdfPCell signatruecell2 = new PdfPCell(signatrueP2);
 			signatruecell2.setPadding(CELL_PADDING_WIDTH);
 			signatruecell2.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -1777,7 +1774,7 @@ public class SJAActivity extends BaseReportActivity{
 									}
 								}
 							})
-							.setPositiveButton(R.string.Cancel,(DialogInterface.OnClickListener)null)
+							.setPositiveButton(R.string.Cancel,null)
 							.show();
 				}
 
