@@ -570,7 +570,7 @@ public class SJAActivity extends BaseReportActivity{
 			@Override
 			public void onClick(View v)
 			{
-				sentEmail();
+				sendIfComplete();
 			}
 		});
 		
@@ -594,7 +594,7 @@ public class SJAActivity extends BaseReportActivity{
 			return;
 		String[] from = new String[] {"subtask","desc","whichActions","riskValue","newRiskValue"};
 		int[] to = new int[]{R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2};
-		adapter = new MAdapter(this, R.layout.list_risk_item_click, null, from, to,0);
+		adapter = new RiskListAdapter(this, R.layout.list_risk_item_click, null, from, to,0);
 
 		dslv = (DragSortListView)findViewById(android.R.id.list);
 		dslv.setAdapter(adapter);
@@ -694,7 +694,7 @@ public class SJAActivity extends BaseReportActivity{
 		}
 	};
 
-	private void sentEmail()
+	private void sendIfComplete()
 	{
 		// Every text field except participants must be non-blank. A signature1, a Yes/No choice
 		// and all risks finished are also required before a send type can be picked.
@@ -1607,8 +1607,8 @@ public class SJAActivity extends BaseReportActivity{
 			signatrueTable.addCell(signatruecell2);			
 			
 			ByteArrayOutputStream signatureOS1 = new ByteArrayOutputStream();
-			// Assumes signatureView1 shows a bitmap. sentEmail lets a send start only when signature1 is
-			// set, and the signature is loaded into signatureView1 when it is set.
+			// Assumes signatureView1 shows a bitmap. sendIfComplete lets a send start only when
+			// signature1 is set, and the signature is loaded into signatureView1 when it is set.
 			Bitmap bitmap = ((BitmapDrawable) signatureView1.getDrawable()).getBitmap();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, signatureOS1);
         	Image imageS1=Image.getInstance(signatureOS1.toByteArray());
@@ -1700,8 +1700,8 @@ public class SJAActivity extends BaseReportActivity{
 	 * List adapter that shows each risk row in browse or edit mode and saves new sort order after
 	 * drags.
 	 */
-	private class MAdapter extends RiskDragSortCursorAdapter {
-		public MAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+	private class RiskListAdapter extends RiskDragSortCursorAdapter {
+		public RiskListAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
 			super(context, layout, c, from, to, flags);
 			this.mContext = context;
 		}
