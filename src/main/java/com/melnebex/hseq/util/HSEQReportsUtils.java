@@ -113,7 +113,6 @@ public class HSEQReportsUtils {
 					value = "";
 				}
 			} else if (item.getFieldType() == FieldTypeEnum.radiobutton) {
-				HSEQField field = editorMap.get(item.getDbId());
 				// Radio button items are always written with an empty value.
 				value = "";
 			} else if (item.getFieldType() == FieldTypeEnum.spinner || item.getFieldType() == FieldTypeEnum.connected_spinner) {
@@ -128,8 +127,7 @@ public class HSEQReportsUtils {
 					// child and grandchild lists.
 					if (options != null && options.size()+1 > index) {
 						HSEQOption option = options.get(index -1);
-						String selectedId = option.getId();
-						value = selectedId;
+						value = option.getId();
 						// Connected dropdowns write their own value and closing quote here, then
 						// add a key for column2 (and column3 for dropdown3). This is why the
 						// shared close at the end of the loop skips them.
@@ -334,7 +332,7 @@ public class HSEQReportsUtils {
 		return buf.toString();
 	}
 	
-	public static List getReceiverList(SharedPreferencesHelper helper) {
+	public static List<Mails> getReceiverList(SharedPreferencesHelper helper) {
 		
 		// The stored receivers must be a JSON array. Gson's getAsJsonArray throws if the value
 		// parses to anything else.
@@ -350,9 +348,6 @@ public class HSEQReportsUtils {
 		if (json != null && json.length() > 0) {
 		    Gson gsonBuilder = new Gson();
 		    JsonArray jsonArray = new JsonParser().parse(json).getAsJsonArray();
-		    Mails[] btCategories = new Mails[jsonArray.size()+1];
-		    String[] strCateStrings = new String[btCategories.length];
-		    strCateStrings[0] = "";
 		    if (jsonArray.size() > 0) {
 			    for (int i=0; i<jsonArray.size(); i++){
 			    	list.add(gsonBuilder.fromJson(jsonArray.get(i), Mails.class));
@@ -362,7 +357,7 @@ public class HSEQReportsUtils {
 		return list;
 	}
 	
-	public static List getReceiverFullNameList(SharedPreferencesHelper helper) {
+	public static List<String> getReceiverFullNameList(SharedPreferencesHelper helper) {
 		
 		String json = helper.getValue(SharedPreferencesHelper.EMAILS_JSON);
 		List<String> list = new ArrayList<String>();
@@ -371,9 +366,6 @@ public class HSEQReportsUtils {
 		if (json != null && json.length() > 0) {
 		    Gson gsonBuilder = new Gson();
 		    JsonArray jsonArray = new JsonParser().parse(json).getAsJsonArray();
-		    Mails[] btCategories = new Mails[jsonArray.size()+1];
-		    String[] strCateStrings = new String[btCategories.length];
-		    strCateStrings[0] = "";
 		    if (jsonArray.size() > 0) {
 			    for (int i=0; i<jsonArray.size(); i++){
 			        Mails fm = gsonBuilder.fromJson(jsonArray.get(i), Mails.class);
@@ -428,7 +420,7 @@ public class HSEQReportsUtils {
 		return -1;
 	}
 
-	public static List getOptionList(String column, SharedPreferencesHelper helper) {
+	public static List<HSEQOption> getOptionList(String column, SharedPreferencesHelper helper) {
 		List<HSEQOption> list = new ArrayList<HSEQOption>();
 		HSEQOption defaultOption = new HSEQOption();
 		JSONArray jsonArray;
@@ -449,7 +441,7 @@ public class HSEQReportsUtils {
 				return list;
 			}
 			
-			JSONObject jsO = (JSONObject) JSON.parseObject(variousEditJSONStr);
+			JSONObject jsO = JSON.parseObject(variousEditJSONStr);
 			jsonArray = (JSONArray) jsO.get("fields");
 			
 			if (jsonArray != null && jsonArray.size() > 0) {
@@ -527,7 +519,7 @@ public class HSEQReportsUtils {
 		}
 	}
 
-	public static List getTitleList(String column, SharedPreferencesHelper helper) {
+	public static List<String> getTitleList(String column, SharedPreferencesHelper helper) {
 		List<String> list = new ArrayList<String>();
 		list.add("");
 		// This emptiness check reads HSEQEditor for every column, including the four columns that
@@ -538,7 +530,7 @@ public class HSEQReportsUtils {
 			return list;
 		}
 		String lang = HSEQEditorUtils.getDBLanguage(helper.getValue(SharedPreferencesHelper.LANGUAGE));
-		List<HSEQOption> options = (List<HSEQOption>) getOptionList(column, helper);
+		List<HSEQOption> options = getOptionList(column, helper);
 		// An option with no label in the current language adds nothing. Title positions then line
 		// up with getOptionList positions only when every option has such a label.
 		for (int i=0; i<options.size(); i++) {
@@ -597,7 +589,7 @@ public class HSEQReportsUtils {
 	 */
 	public static String getValueByDbId(String column, String dbId, SharedPreferencesHelper helper) {
 		if (column != null && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getOptionList(column, helper);
+			List<HSEQOption> list = getOptionList(column, helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
@@ -615,7 +607,7 @@ public class HSEQReportsUtils {
 	 */
 	public static int getIndexByDbOptionId(String column, String dbId, SharedPreferencesHelper helper) {
 		if (column != null  && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getOptionList(column, helper);
+			List<HSEQOption> list = getOptionList(column, helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
@@ -718,7 +710,7 @@ public class HSEQReportsUtils {
 			return list;
 		}
 		String lang = HSEQEditorUtils.getDBLanguage(helper.getValue(SharedPreferencesHelper.LANGUAGE));
-		List<HSEQOption> options = (List<HSEQOption>) getRefOptionList(helper);
+		List<HSEQOption> options = getRefOptionList(helper);
 		for (int i=0; i<options.size(); i++) {
 			HSEQOption option = options.get(i);
 			ArrayList<HSEQLabel> labels = option.getLabels();
@@ -828,7 +820,7 @@ public class HSEQReportsUtils {
 	 */
 	public static String getRefByDbId(String dbId, SharedPreferencesHelper helper) {
 		if (dbId != null && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getRefOptionList(helper);
+			List<HSEQOption> list = getRefOptionList(helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
@@ -849,7 +841,7 @@ public class HSEQReportsUtils {
 	
 	public static String getSiteByDbId(String refId, String dbId, SharedPreferencesHelper helper) {
 		if (dbId != null && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getSiteOptionList(refId, helper);
+			List<HSEQOption> list = getSiteOptionList(refId, helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
@@ -873,7 +865,7 @@ public class HSEQReportsUtils {
 	 */
 	public static String getBuilderByDbId(String refId, String siteId, String dbId, SharedPreferencesHelper helper) {
 		if (siteId != null && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getBuilderOptionList(refId, siteId, helper);
+			List<HSEQOption> list = getBuilderOptionList(refId, siteId, helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
@@ -897,7 +889,7 @@ public class HSEQReportsUtils {
 	 */
 	public static int getRefIndexByDbId(String dbId, SharedPreferencesHelper helper) {
 		if (dbId != null && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getRefOptionList(helper);
+			List<HSEQOption> list = getRefOptionList(helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
@@ -910,7 +902,7 @@ public class HSEQReportsUtils {
 	
 	public static int getSiteIndexByDbId(String refId, String dbId, SharedPreferencesHelper helper) {
 		if (refId != null && dbId != null && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getSiteOptionList(refId, helper);
+			List<HSEQOption> list = getSiteOptionList(refId, helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
@@ -923,7 +915,7 @@ public class HSEQReportsUtils {
 	
 	public static int getBuilderIndexByDbId(String refId, String siteId, String dbId, SharedPreferencesHelper helper) {
 		if (refId != null && siteId != null && dbId != null && helper != null) {
-			List<HSEQOption> list = (List<HSEQOption>) getBuilderOptionList(refId, siteId, helper);
+			List<HSEQOption> list = getBuilderOptionList(refId, siteId, helper);
 			for (int i=0; i<list.size(); i++) {
 				HSEQOption option = list.get(i);
 				if (dbId.equals(option.getId())) {
