@@ -105,7 +105,7 @@ public class RulesTest extends AppTest {
     public void labelTitleIsEmptyBeforeTheEditorIsStored() {
         sph.putValue("HSEQEditor", "");
         sph.commit();
-        assertEquals("", getLableTitleByDbId(app, "title", sph));
+        assertEquals("", getLabelTitleByDbId(app, "title", sph));
     }
 
     @Test

@@ -472,12 +472,12 @@ public class HSEQReportsUtils {
 			return list;
 		
 		} else {
-			String sjaEditJSONStr = helper.getValue("HSEQEditor");
-			if (sjaEditJSONStr == null || sjaEditJSONStr.length() == 0) {
+			String editJSONStr = helper.getValue("HSEQEditor");
+			if (editJSONStr == null || editJSONStr.length() == 0) {
 				// Editor is empty then return
 				return list;
 			}
-			jsonArray = JSON.parseArray(sjaEditJSONStr);
+			jsonArray = JSON.parseArray(editJSONStr);
 			for (int i=0; i<jsonArray.size(); i++) {
 				JSONObject jsO = jsonArray.getJSONObject(i);
 				JSONArray fieldArray = jsO.getJSONArray("fields");
@@ -524,8 +524,8 @@ public class HSEQReportsUtils {
 		list.add("");
 		// This emptiness check reads HSEQEditor for every column, including the four columns that
 		// getOptionList reads from HSEQVariousEditor.
-		String sjaEditJSONStr = helper.getValue("HSEQEditor");
-		if (sjaEditJSONStr == null || sjaEditJSONStr.length() == 0) {
+		String editJSONStr = helper.getValue("HSEQEditor");
+		if (editJSONStr == null || editJSONStr.length() == 0) {
 			// Editor is empty then return
 			return list;
 		}
@@ -549,16 +549,16 @@ public class HSEQReportsUtils {
 		return list;
 	}
 	
-	public static String getLableTitleByDbId(Context context, String dbId, SharedPreferencesHelper helper) {
+	public static String getLabelTitleByDbId(Context context, String dbId, SharedPreferencesHelper helper) {
 		if (dbId == null) {
 			return "";
 		}
-		String sjaEditJSONStr = helper.getValue("HSEQEditor");
-		if (sjaEditJSONStr == null || sjaEditJSONStr.length() == 0) {
+		String editJSONStr = helper.getValue("HSEQEditor");
+		if (editJSONStr == null || editJSONStr.length() == 0) {
 			// Editor is empty then return
 			return "";
 		}
-		JSONArray jsonArray = JSON.parseArray(sjaEditJSONStr);
+		JSONArray jsonArray = JSON.parseArray(editJSONStr);
 		// Only the first entry of the HSEQEditor array is searched. A match on column, column2 or
 		// column3 returns that field's label in the context's language.
 		JSONObject jsO = jsonArray.getJSONObject(0);
@@ -623,17 +623,17 @@ public class HSEQReportsUtils {
 		HSEQOption defaultOption = new HSEQOption();
 		list.add(defaultOption);
 		
-		String sjaEditJSONStr = helper.getValue("HSEQCHECKEditor");
+		String checkEditJSONStr = helper.getValue("HSEQCHECKEditor");
 		// The CHECK editor must hold a single JSON object. An empty value or a top-level array
 		// yields only the blank option.
-		if (sjaEditJSONStr == null || sjaEditJSONStr.length() == 0 || sjaEditJSONStr.startsWith("[")) {
+		if (checkEditJSONStr == null || checkEditJSONStr.length() == 0 || checkEditJSONStr.startsWith("[")) {
 			// CHECK editor is empty or not an object then return
 			return list;
 		}
 		// The JSON is parsed twice. The typed field supplies the dropdown type, and the raw object
 		// supplies options with their "text" labels and children.
-		HSEQField field = JSON.parseObject(sjaEditJSONStr, HSEQField.class);
-		JSONObject jsonObj = JSONObject.parseObject(sjaEditJSONStr);
+		HSEQField field = JSON.parseObject(checkEditJSONStr, HSEQField.class);
+		JSONObject jsonObj = JSONObject.parseObject(checkEditJSONStr);
 		if (jsonObj.containsKey("options")) {	
 			JSONArray optionsAry = (JSONArray) jsonObj.get("options");
 			if (optionsAry != null) {
@@ -735,15 +735,15 @@ public class HSEQReportsUtils {
 		}
 		List<HSEQOption> refList = getRefOptionList(helper);
 		for (int i=0; i<refList.size(); i++) {
-			HSEQOption options = refList.get(i);
-			if (options.getId() != null && options.getId().equals(refId)) {
+			HSEQOption option = refList.get(i);
+			if (option.getId() != null && option.getId().equals(refId)) {
 				// Found the match
-				List<HSEQOption> options2 = options.getChildren();
+				List<HSEQOption> children = option.getChildren();
 				// The blank option is inserted into the matched option's child list. This does not
 				// pile up across calls because getRefOptionList parses the stored JSON again on
 				// every call.
-				options2.add(0, new HSEQOption());
-				return options2;
+				children.add(0, new HSEQOption());
+				return children;
 			}
 		}
 		return list;
@@ -754,11 +754,11 @@ public class HSEQReportsUtils {
 	 * labels but none in the current language add nothing.
 	 */
 	public static List<String> getSiteTitleList(String refId, SharedPreferencesHelper helper) {
-		List<HSEQOption> options2 = getSiteOptionList(refId, helper);
+		List<HSEQOption> options = getSiteOptionList(refId, helper);
 		List<String> list = new ArrayList<String>();
 		String lang = HSEQEditorUtils.getDBLanguage(helper.getValue(SharedPreferencesHelper.LANGUAGE));
-		for (int i=0; i<options2.size(); i++) {
-			HSEQOption option = options2.get(i);
+		for (int i=0; i<options.size(); i++) {
+			HSEQOption option = options.get(i);
 			ArrayList<HSEQLabel> labels = option.getLabels();
 			if (labels != null) {
 				for (int j=0; j<labels.size(); j++) {
@@ -782,12 +782,12 @@ public class HSEQReportsUtils {
 		}
 		List<HSEQOption> refList = getSiteOptionList(refId, helper);
 		for (int i=0; i<refList.size(); i++) {
-			HSEQOption options = refList.get(i);
-			if (options.getId() != null && options.getId().equals(siteId)) {
+			HSEQOption option = refList.get(i);
+			if (option.getId() != null && option.getId().equals(siteId)) {
 				// Found the match
-				List<HSEQOption> options2 = options.getChildren();
-				options2.add(0, new HSEQOption());
-				return options2;
+				List<HSEQOption> children = option.getChildren();
+				children.add(0, new HSEQOption());
+				return children;
 			}
 		}
 		return list;
@@ -965,9 +965,6 @@ public class HSEQReportsUtils {
 			return null;
 		}
 		
-		List<HSEQOption> list = new ArrayList<HSEQOption>();
-		HSEQOption defaultOption = new HSEQOption();
-		list.add(defaultOption);
 		String jsonStr = helper.getValue("hseqRestrictionsJson");
 		if (StringUtils.isEmpty(jsonStr)) {
 			return null;
@@ -978,21 +975,21 @@ public class HSEQReportsUtils {
 		if (jsonArray != null && jsonArray.size() > 0) {
 			for (int i=0; i<jsonArray.size(); i++) {
 				JSONObject joOption = (JSONObject) jsonArray.get(i);
-				HSEQRestriction restriciton = JSON.parseObject(joOption.toJSONString(), HSEQRestriction.class);
+				HSEQRestriction restriction = JSON.parseObject(joOption.toJSONString(), HSEQRestriction.class);
 				// An entry with an empty company_name ends the search with null, so entries after
 				// it are never checked.
-				if (StringUtils.isEmpty(restriciton.getCompany_name())) {
+				if (StringUtils.isEmpty(restriction.getCompany_name())) {
 					return null;
 				} else {
 					// Names are compared after trimming and lower-casing, and company_name may be
 					// a ';'-separated list. "north; South" matches the company " south ".
-					if (restriciton.getCompany_name().trim().toLowerCase().equals(company.trim().toLowerCase())) {
-						return restriciton;
-					} else if (restriciton.getCompany_name().contains(";")){
-						String[] cns = restriciton.getCompany_name().split(";");
+					if (restriction.getCompany_name().trim().toLowerCase().equals(company.trim().toLowerCase())) {
+						return restriction;
+					} else if (restriction.getCompany_name().contains(";")){
+						String[] cns = restriction.getCompany_name().split(";");
 						for (int k=0; k<cns.length; k++) {
 							if (cns[k].trim().toLowerCase().equals(company.trim().toLowerCase())) {
-								return restriciton;
+								return restriction;
 							}
 						}
 					}
