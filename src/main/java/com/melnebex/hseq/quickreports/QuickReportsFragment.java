@@ -177,7 +177,6 @@ public class QuickReportsFragment extends BaseHSEQFragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        getResources().getConfiguration().locale.toString();
         if (!hidden) {
 
             Thread thread = new Thread(new LoadIAEditorTypeThread());
@@ -283,14 +282,14 @@ public class QuickReportsFragment extends BaseHSEQFragment {
      */
     public static void uploadReport(android.content.Context context, SharedPreferencesHelper sph, Report report) throws Exception {
         int lastId = 0;
-        String reuslt;
+        String result;
         try {
             HttpsURLConnectionHelper httpsURLConnectionHelper = new HttpsURLConnectionHelper();
             String postParams = postString(context, sph, report);
-            reuslt = httpsURLConnectionHelper.getPostData(AppConfiguration.BASE_DOMAIN
+            result = httpsURLConnectionHelper.getPostData(AppConfiguration.BASE_DOMAIN
                     + "backend.php?r=report/api/add", postParams);
             Gson gson = new Gson();
-            ReturnModel returnModel = gson.fromJson(reuslt, ReturnModel.class);
+            ReturnModel returnModel = gson.fromJson(result, ReturnModel.class);
             // A reply without a numeric id throws here, before the report is marked. That leaves
             // upload at 2, so the report is retried next time.
             lastId = Integer.parseInt(returnModel.getId());
@@ -315,31 +314,28 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                         String filePath = basepath + report.getImagePath1() + ".jpg";
                         InputStream inputStream = new FileInputStream(new File(filePath));
                         data = CommonUtil.inputStream2Byte(inputStream);
-                        String str2;
-                        str2 = new HttpsURLConnectionHelper().uploadFile(data,
+                        String response = new HttpsURLConnectionHelper().uploadFile(data,
                                 lastId + "_" + "1" + ".jpg",
                                 params, "filename");
-                        Log.d("upload picture", str2);
+                        Log.d("upload picture", response);
                     }
                     if (report.getImagePath2() != null && report.getImagePath2().length() > 0) {
                         String filePath = basepath + report.getImagePath2() + ".jpg";
                         InputStream inputStream = new FileInputStream(new File(filePath));
                         data = CommonUtil.inputStream2Byte(inputStream);
-                        String str2;
-                        str2 = new HttpsURLConnectionHelper().uploadFile(data,
+                        String response = new HttpsURLConnectionHelper().uploadFile(data,
                                 lastId + "_" + "2" + ".jpg",
                                 params, "filename");
-                        Log.d("upload picture", str2);
+                        Log.d("upload picture", response);
                     }
                     if (report.getImagePath3() != null && report.getImagePath3().length() > 0) {
                         String filePath = basepath + report.getImagePath3() + ".jpg";
                         InputStream inputStream = new FileInputStream(new File(filePath));
                         data = CommonUtil.inputStream2Byte(inputStream);
-                        String str2;
-                        str2 = new HttpsURLConnectionHelper().uploadFile(data,
+                        String response = new HttpsURLConnectionHelper().uploadFile(data,
                                 lastId + "_" + "3" + ".jpg",
                                 params, "filename");
-                        Log.d("upload picture", str2);
+                        Log.d("upload picture", response);
                     }
                 } catch (Exception e) {
                     throw e;
@@ -390,8 +386,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
         // Only a JSON array of report items is read. Any other JSON shape sends the report with no
         // item fields.
         JsonElement jelement = new JsonParser().parse(report.getJson());
-        boolean flag = jelement.isJsonArray();
-        if (flag) {
+        if (jelement.isJsonArray()) {
             JsonArray jArray = jelement.getAsJsonArray();
             for (int i = 0; i < jArray.size(); i++) {
                 reportItemList.add(gson.fromJson(jArray.get(i), ReportItem.class));
@@ -401,7 +396,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
 
         // Field definitions come from the cached "HSEQEditor" JSON. Spinner items are resolved
         // against them to send an option id instead of the shown text.
-        Map<java.lang.String, HSEQField> map = HSEQEditorUtils.getHSEQFieldMap(report, sph.getValue("HSEQEditor"), report.getIndexOfReport());
+        Map<String, HSEQField> map = HSEQEditorUtils.getHSEQFieldMap(report, sph.getValue("HSEQEditor"), report.getIndexOfReport());
 
         for (int i = 0; i < reportItemList.size(); i++) {
             ReportItem item = reportItemList.get(i);
@@ -799,8 +794,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
 
                 no.melnebex.utils.HttpsURLConnectionHelper httpsURLConnectionHelper = new no.melnebex.utils.HttpsURLConnectionHelper();
 
-                String ret = "";
-                ret = httpsURLConnectionHelper.getPostData(AppConfiguration.BASE_DOMAIN
+                String ret = httpsURLConnectionHelper.getPostData(AppConfiguration.BASE_DOMAIN
                         + "backend.php?r=report/api/login", buffer.toString());
 
                 Log.d("submit", ret);
@@ -835,13 +829,12 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                         sph.putBoolean(SharedPreferencesHelper.TAB_CD, true);
                     }
 
-                    String apiReturnString = ret;
-                    JSONObject jsonObjectApi = JSON.parseObject(apiReturnString);
+                    JSONObject jsonObjectApi = JSON.parseObject(ret);
 
                     String native_language = sph.getValue(SharedPreferencesHelper.LANGUAGE);
                     JSONArray jsonArray = jsonObjectApi.getJSONArray("languages");
 
-                    boolean flag = true;
+                    boolean languageMissing = true;
 
                     // This parses as (saved language present) || (server list empty). With an
                     // empty list the loop and the fallback are both skipped, so nothing changes.
@@ -852,13 +845,13 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                             Language apiReportLanguage = JSON.parseObject(apiLanguage, Language.class);
                             // A saved language that the server also offers is kept as it is.
                             if (Language.getAPPLanguageKeyByDBKey(apiReportLanguage.getSn()).equals(native_language)) {
-                                flag = false;
+                                languageMissing = false;
                                 break;
                             }
                         }
                         // When the saved language is not offered, the first server language is
                         // stored in its place.
-                        if (flag && jsonArray.size() > 0) {
+                        if (languageMissing && jsonArray.size() > 0) {
                             String apiLanguage = jsonArray.get(0).toString();
                             Language apiReportLanguage = JSON.parseObject(apiLanguage, Language.class);
                             LanguageUtil.setDefaultLocale(getActivity(), Language.getAPPLanguageKeyByDBKey(apiReportLanguage.getSn()));
@@ -939,12 +932,11 @@ public class QuickReportsFragment extends BaseHSEQFragment {
             //分辨中文不乱码
             webView.getSettings().setDefaultTextEncodingName("utf-8");
 
-            String message2 = currentBroadcasting.getContent();
-            sph.getValue(SharedPreferencesHelper.LANGUAGE);
+            String content = currentBroadcasting.getContent();
 
             // The content is HTML-encoded before it is appended to the shared header, so it is
             // shown as text rather than parsed as markup.
-            String message = HSEQReportsUtils.getHTMLHeader() + HSEQReportsUtils.htmlEncode(message2);
+            String message = HSEQReportsUtils.getHTMLHeader() + HSEQReportsUtils.htmlEncode(content);
 
             //要写上第3个参数，第2个参数才有用
             webView.loadData(message, "text/html; charset=utf-8", null);
