@@ -127,7 +127,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
      * @param str
      * @return
      */
-    private static String MD52(String str) {
+    private static String md5(String str) {
         // Each digest byte becomes two lowercase hex digits, so the 16-byte MD5 digest always
         // gives 32 characters. If MD5 is unavailable the buffer stays empty and an empty string is
         // returned.
@@ -776,7 +776,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
                 // app_user and the description are URL-encoded here. The others need no encoding and
                 // are joined into the body as they are.
                 params.add(new BasicNameValuePair("app_user", URLEncoder.encode("hseq+")));
-                params.add(new BasicNameValuePair("app_password", QuickReportsFragment.MD52("APP_PASSWORD_PLACEHOLDER")));
+                params.add(new BasicNameValuePair("app_password", QuickReportsFragment.md5("APP_PASSWORD_PLACEHOLDER")));
 
 
                 params.add(new BasicNameValuePair("description", NetworkService.encode(LoginActivity.getDescriptionJson(getActivity()))));
