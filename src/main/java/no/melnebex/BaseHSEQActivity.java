@@ -266,8 +266,8 @@ public class BaseHSEQActivity extends FragmentActivity {
             LayoutInflater inflater = LayoutInflater.from(this);
             final View loginDialogLayout = inflater.inflate(R.layout.login_dialog, null);
 
-            final EditText userEt = (EditText)loginDialogLayout.findViewById(R.id.AccountEditText);
-            final EditText passwordEt = (EditText)loginDialogLayout.findViewById(R.id.PasswordEidtText);
+            final EditText userEt = loginDialogLayout.findViewById(R.id.AccountEditText);
+            final EditText passwordEt = loginDialogLayout.findViewById(R.id.PasswordEidtText);
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.login_title))
                     .setView(loginDialogLayout)

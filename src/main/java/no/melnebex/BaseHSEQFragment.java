@@ -82,8 +82,8 @@ public class BaseHSEQFragment extends Fragment {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             final View loginDialogLayout = inflater.inflate(R.layout.login_dialog, null);
 
-            final EditText userEt = (EditText) loginDialogLayout.findViewById(R.id.AccountEditText);
-            final EditText passwordEt = (EditText) loginDialogLayout.findViewById(R.id.PasswordEidtText);
+            final EditText userEt = loginDialogLayout.findViewById(R.id.AccountEditText);
+            final EditText passwordEt = loginDialogLayout.findViewById(R.id.PasswordEidtText);
             new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.login_title))
                     .setView(loginDialogLayout)

@@ -79,10 +79,10 @@ public class DocumentMainFragment extends BaseHSEQFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.document_main_fragment, container, false);
 
-        buttonMenu = (ASImageButton) view.findViewById(R.id.buttonMenu);
+        buttonMenu = view.findViewById(R.id.buttonMenu);
 
-        ib_filter = (IconButton) view.findViewById(R.id.ib_filter);
-        ll_filter = (LinearLayout) view.findViewById(R.id.ll_filter);
+        ib_filter = view.findViewById(R.id.ib_filter);
+        ll_filter = view.findViewById(R.id.ll_filter);
         ib_filter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
             }
         });
 
-        ib_search = (IconButton) view.findViewById(R.id.ib_search);
+        ib_search = view.findViewById(R.id.ib_search);
         ib_search.setText(" {fa-search} " +getResources().getString(R.string.search));
         ib_search.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
             }
         });
 
-        ib_clear = (IconButton) view.findViewById(R.id.ib_clear);
+        ib_clear = view.findViewById(R.id.ib_clear);
         ib_clear.setText(" {fa-eraser} " +getResources().getString(R.string.clear));
         ib_clear.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
             }
         });
 
-        sp_category = (Spinner) view.findViewById(R.id.sp_category);
+        sp_category = view.findViewById(R.id.sp_category);
         // Order matters: each button's id is its index here, and getCategory decodes 1 and 2 by
         // that position.
         String[] categoryItems = new String[]{getResources().getString(R.string.doc_All), getResources().getString(R.string.doc_Quality),getResources().getString(R.string.doc_HSE)};
@@ -137,7 +137,7 @@ public class DocumentMainFragment extends BaseHSEQFragment {
         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_category.setAdapter(categoryAdapter);
 
-        sp_doctype = (Spinner) view.findViewById(R.id.sp_doctype);
+        sp_doctype = view.findViewById(R.id.sp_doctype);
         // Order matters: the indices 1..6 must line up with the cases in getDoctype.
         String[] typeItems = new String[]{getResources().getString(R.string.doc_All), getResources().getString(R.string.doc_Procedure),getResources().getString(R.string.doc_Instruction),
                 getResources().getString(R.string.doc_Manual),getResources().getString(R.string.doc_Template),getResources().getString(R.string.doc_Datasheet),getResources().getString(R.string.doc_Other)};
@@ -145,8 +145,8 @@ public class DocumentMainFragment extends BaseHSEQFragment {
         typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp_doctype.setAdapter(typeAdapter);
 
-        rg_category = (RadioGroup) view.findViewById(R.id.rg_category);
-        rg_type = (RadioGroup) view.findViewById(R.id.rg_type);
+        rg_category = view.findViewById(R.id.rg_category);
+        rg_type = view.findViewById(R.id.rg_type);
 
         // Removes any children from the layout so that child 0 is the generated "All" button,
         // which the clear action depends on.
@@ -212,18 +212,18 @@ public class DocumentMainFragment extends BaseHSEQFragment {
             }
         });
 
-        et_title = (EditText) view.findViewById(R.id.et_title);
-        et_content = (EditText) view.findViewById(R.id.et_content);
+        et_title = view.findViewById(R.id.et_title);
+        et_content = view.findViewById(R.id.et_content);
 
-        srl_refresh = (SmartRefreshLayout) view.findViewById(R.id.srl_refresh);
+        srl_refresh = view.findViewById(R.id.srl_refresh);
         srl_refresh.setEnableRefresh(true);
         // Stays off until the first refresh turns it on.
         srl_refresh.setEnableLoadmore(false);
         srl_refresh.setRefreshFooter(new BallPulseFooter(getActivity()).setSpinnerStyle(SpinnerStyle.Scale));
 
 
-        mListView = (ListView) view.findViewById(R.id.lv_checks);
-        tv_nodata = (TextView) view.findViewById(R.id.tv_nodata);
+        mListView = view.findViewById(R.id.lv_checks);
+        tv_nodata = view.findViewById(R.id.tv_nodata);
         documentAdapter = new DocumentAdapter(this);
         mListView.setAdapter(documentAdapter);
 

@@ -445,21 +445,21 @@ public class QuickReportsFragment extends BaseHSEQFragment {
         }
 
         View root = inflater.inflate(R.layout.quick_reports_fragment, container, false);
-        button1 = (ASButton) root.findViewById(R.id.form1);
-        button2 = (ASButton) root.findViewById(R.id.form2);
-        button3 = (ASButton) root.findViewById(R.id.form3);
-        button4 = (ASButton) root.findViewById(R.id.form4);
-        button5 = (ASButton) root.findViewById(R.id.form5);
-        button6 = (ASButton) root.findViewById(R.id.form6);
-        archiveButton = (ImageButton) root.findViewById(R.id.archiveButton);
-        menuButton = (ImageButton) root.findViewById(R.id.buttonMenu);
+        button1 = root.findViewById(R.id.form1);
+        button2 = root.findViewById(R.id.form2);
+        button3 = root.findViewById(R.id.form3);
+        button4 = root.findViewById(R.id.form4);
+        button5 = root.findViewById(R.id.form5);
+        button6 = root.findViewById(R.id.form6);
+        archiveButton = root.findViewById(R.id.archiveButton);
+        menuButton = root.findViewById(R.id.buttonMenu);
 
 
-        ll_broadcasting = (LinearLayout) root.findViewById(R.id.ll_broadcasting);
-        tv_broadcasting = (TextView) root.findViewById(R.id.tv_broadcasting);
+        ll_broadcasting = root.findViewById(R.id.ll_broadcasting);
+        tv_broadcasting = root.findViewById(R.id.tv_broadcasting);
 
 
-        webView = (WebView) root.findViewById(R.id.webView);
+        webView = root.findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         //分辨中文不乱码
@@ -475,7 +475,7 @@ public class QuickReportsFragment extends BaseHSEQFragment {
         });
 
 
-        bt_broadcasting = (Button) root.findViewById(R.id.bt_broadcasting);
+        bt_broadcasting = root.findViewById(R.id.bt_broadcasting);
 
         // On the last unread message the button hides the panel. Otherwise it moves to the next
         // message, which is also marked read when shown.

@@ -36,7 +36,7 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 
         final String editorJson = sph.getValue("HSEQEditor");
         List<Report> reports = Entity.query(Report.class).execute200OrderByIdDesc();
-        ListView listView = (ListView) findViewById(R.id.lv_reports);
+        ListView listView = findViewById(R.id.lv_reports);
         listView.setEmptyView(findViewById(R.id.tv_empty));
         listView.setAdapter(new ArrayAdapter<Report>(this, R.layout.quick_report_item, reports) {
             @Override

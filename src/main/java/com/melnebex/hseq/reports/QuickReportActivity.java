@@ -94,15 +94,15 @@ public class QuickReportActivity extends BaseReportActivity {
             }
         });
 
-        LinearLayout fieldsLayout = (LinearLayout) findViewById(R.id.ll_fields);
+        LinearLayout fieldsLayout = findViewById(R.id.ll_fields);
         Map<String, HSEQField> fieldMap = HSEQEditorUtils.getHSEQFieldMap(null, editorJson, index);
         for (HSEQField field : fieldMap.values()) {
             addField(fieldsLayout, field);
         }
 
-        photoViews[0] = (ImageView) findViewById(R.id.iv_photo1);
-        photoViews[1] = (ImageView) findViewById(R.id.iv_photo2);
-        photoViews[2] = (ImageView) findViewById(R.id.iv_photo3);
+        photoViews[0] = findViewById(R.id.iv_photo1);
+        photoViews[1] = findViewById(R.id.iv_photo2);
+        photoViews[2] = findViewById(R.id.iv_photo3);
         for (int i = 0; i < photoViews.length; i++) {
             final int slot = i;
             // Tapping a preview replaces that photo.
@@ -113,7 +113,7 @@ public class QuickReportActivity extends BaseReportActivity {
                 }
             });
         }
-        photoButton = (Button) findViewById(R.id.bt_photo);
+        photoButton = findViewById(R.id.bt_photo);
         photoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class QuickReportActivity extends BaseReportActivity {
             }
         });
 
-        receiverSpinner = (Spinner) findViewById(R.id.spinner_receiver);
+        receiverSpinner = findViewById(R.id.spinner_receiver);
         if (AppConfiguration.AUTOMAIL_ENABLED) {
             mailList = HSEQReportsUtils.getReceiverList(sph);
             receiverSpinner.setAdapter(newSpinnerAdapter(HSEQReportsUtils.getReceiverFullNameList(sph)));

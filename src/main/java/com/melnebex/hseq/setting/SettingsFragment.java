@@ -141,43 +141,43 @@ public class SettingsFragment extends BaseHSEQFragment {
             emailJson = sph.getValue(SharedPreferencesHelper.EMAILS_JSON);
             new Thread(new LoadEmailsThread()).start();
         }else{
-            LinearLayout ll_email = (LinearLayout)rootView.findViewById(R.id.ll_automail);
+            LinearLayout ll_email = rootView.findViewById(R.id.ll_automail);
             ll_email.setVisibility(View.GONE);
         }
-		menuButton = (ASImageButton) rootView.findViewById(R.id.buttonMenu);
-		saveButton = (ASImageButton) rootView.findViewById(R.id.saveButton);
+		menuButton = rootView.findViewById(R.id.buttonMenu);
+		saveButton = rootView.findViewById(R.id.saveButton);
 
-        etLanguage = (EditText) rootView.findViewById(R.id.etLanguage);
-        etFirstName = (EditText) rootView.findViewById(R.id.etFirstName);
-        etLastName = (EditText) rootView.findViewById(R.id.etLastName);
-        etCompany = (EditText) rootView.findViewById(R.id.etCompany);
-        etEmail = (EditText) rootView.findViewById(R.id.etEmail);
-        etCountry = (EditText) rootView.findViewById(R.id.etCountry);
-        etEmployee = (EditText) rootView.findViewById(R.id.etEmployee);
-        etDepartment = (EditText) rootView.findViewById(R.id.etDepartment);
-        etTabVisibility = (EditText) rootView.findViewById(R.id.etTabVisibility);
-        etReceiver = (EditText) rootView.findViewById(R.id.etReceiver);
-        etYourEmail = (EditText) rootView.findViewById(R.id.etYourEmail);
-        etEmailQuickReports = (EditText) rootView.findViewById(R.id.etEmailQuickReports);
-        etEmailIA = (EditText) rootView.findViewById(R.id.etEmailIA);
-        etEmailSJA = (EditText) rootView.findViewById(R.id.etEmailSJA);
-        etEmailTimesheets = (EditText) rootView.findViewById(R.id.etEmailTimesheets);
-        etTimesheetsStartDay = (EditText) rootView.findViewById(R.id.etTimesheetsStartDay);
-        etTimesheetsEndDay = (EditText) rootView.findViewById(R.id.etTimesheetsEndDay);
-        buttonTimesheetsSchedule = (Button) rootView.findViewById(R.id.buttonTimesheetsSchedule);
-        layoutDefaultEmails = (LinearLayout) rootView.findViewById(R.id.defaultEmailsLayout);
-        layoutTimesheets = (LinearLayout) rootView.findViewById(R.id.layoutTimesheets);
-        tvVersion = (TextView) rootView.findViewById(R.id.tvVersion);
-        tv_username = (TextView) rootView.findViewById(R.id.tv_username);
-        buttonLogo = (ImageButton) rootView.findViewById(R.id.buttonLogo);
-        buttonLogoOk = (ImageButton) rootView.findViewById(R.id.buttonLogoOk);
+        etLanguage = rootView.findViewById(R.id.etLanguage);
+        etFirstName = rootView.findViewById(R.id.etFirstName);
+        etLastName = rootView.findViewById(R.id.etLastName);
+        etCompany = rootView.findViewById(R.id.etCompany);
+        etEmail = rootView.findViewById(R.id.etEmail);
+        etCountry = rootView.findViewById(R.id.etCountry);
+        etEmployee = rootView.findViewById(R.id.etEmployee);
+        etDepartment = rootView.findViewById(R.id.etDepartment);
+        etTabVisibility = rootView.findViewById(R.id.etTabVisibility);
+        etReceiver = rootView.findViewById(R.id.etReceiver);
+        etYourEmail = rootView.findViewById(R.id.etYourEmail);
+        etEmailQuickReports = rootView.findViewById(R.id.etEmailQuickReports);
+        etEmailIA = rootView.findViewById(R.id.etEmailIA);
+        etEmailSJA = rootView.findViewById(R.id.etEmailSJA);
+        etEmailTimesheets = rootView.findViewById(R.id.etEmailTimesheets);
+        etTimesheetsStartDay = rootView.findViewById(R.id.etTimesheetsStartDay);
+        etTimesheetsEndDay = rootView.findViewById(R.id.etTimesheetsEndDay);
+        buttonTimesheetsSchedule = rootView.findViewById(R.id.buttonTimesheetsSchedule);
+        layoutDefaultEmails = rootView.findViewById(R.id.defaultEmailsLayout);
+        layoutTimesheets = rootView.findViewById(R.id.layoutTimesheets);
+        tvVersion = rootView.findViewById(R.id.tvVersion);
+        tv_username = rootView.findViewById(R.id.tv_username);
+        buttonLogo = rootView.findViewById(R.id.buttonLogo);
+        buttonLogoOk = rootView.findViewById(R.id.buttonLogoOk);
         
 		// Without multiple languages, the language field can't be tapped.
 		if (!AppConfiguration.HAS_MULTIPLE_LANGS) {
 			etLanguage.setEnabled(false);
 		}
 
-        bt_logout = (Button) rootView.findViewById(R.id.bt_logout);
+        bt_logout = rootView.findViewById(R.id.bt_logout);
         bt_logout.setBackgroundColor(getResources().getColor(R.color.bandColor));
 
         bt_logout.setOnClickListener(new View.OnClickListener() {
@@ -218,9 +218,9 @@ public class SettingsFragment extends BaseHSEQFragment {
 		    // These three fields are bound only when CHECK_ENABLED is set and stay null otherwise.
 		    // Every use of them must be guarded by the same flag, as in showData and
 		    // onActivityCreated.
-		    etBirthdate = (EditText) rootView.findViewById(R.id.etBirthdate);
-		    etCardNumber = (EditText) rootView.findViewById(R.id.etCardNumber);
-		    etOrganizationNumber = (EditText) rootView.findViewById(R.id.etOrganizationNumber);
+		    etBirthdate = rootView.findViewById(R.id.etBirthdate);
+		    etCardNumber = rootView.findViewById(R.id.etCardNumber);
+		    etOrganizationNumber = rootView.findViewById(R.id.etOrganizationNumber);
 		}
 		if(AppConfiguration.AUTO_MAIL_BY_REPORTTYPE){
 		    // With mail routed by report type, the single receiver choice is hidden.
@@ -670,7 +670,7 @@ public class SettingsFragment extends BaseHSEQFragment {
 	private void showSettingDialog(final int index,String title) {
 		LayoutInflater factory = getActivity().getLayoutInflater();
 		View view = factory.inflate(R.layout.view_edittext, null);
-		final EditText editText = (EditText) view.findViewById(R.id.EditTextInput);
+		final EditText editText = view.findViewById(R.id.EditTextInput);
         editText.setText(sph.getValue("setting" + index));
         if (editText.getText() instanceof Spannable) {
             Selection.setSelection(editText.getText(), editText.getText().length());
@@ -748,7 +748,7 @@ public class SettingsFragment extends BaseHSEQFragment {
         LayoutInflater factory = getActivity().getLayoutInflater();
         View view = factory.inflate(R.layout.language, null);
 
-        Spinner spinner  = (Spinner) view.findViewById(R.id.spinner);
+        Spinner spinner  = view.findViewById(R.id.spinner);
         String languagesStr = sph.getValue(SharedPreferencesHelper.USER_LANGUAGES);
         // When no language list is stored, no dialog is shown at all.
         if(StringUtils.isEmpty(languagesStr)){
@@ -847,7 +847,7 @@ public class SettingsFragment extends BaseHSEQFragment {
         LayoutInflater factory = getActivity().getLayoutInflater();
         View view = factory.inflate(R.layout.language, null);
 
-        final Spinner spinnerReceiver  = (Spinner) view.findViewById(R.id.spinner);
+        final Spinner spinnerReceiver  = view.findViewById(R.id.spinner);
         final List<Mails> mailList = HSEQReportsUtils.getReceiverList(sph);
         final List<String> itemList = HSEQReportsUtils.getReceiverFullNameList(sph);
         // mailList and itemList are expected to line up by position, because the chosen position

@@ -159,9 +159,9 @@ public class SJAActivity extends BaseReportActivity{
 			sja.setTransient(false);
 		}
 		
-		mainSection = (ScrollView) findViewById(R.id.scroll);
+		mainSection = findViewById(R.id.scroll);
 		
-		Button backBTN=(Button)findViewById(R.id.buttonBack);
+		Button backBTN= findViewById(R.id.buttonBack);
 		
 		backBTN.setOnClickListener(new OnClickListener()
 		{
@@ -175,7 +175,7 @@ public class SJAActivity extends BaseReportActivity{
 		});
 		
 		
-		pushButton = (Button)findViewById(R.id.buttonPush);
+		pushButton = findViewById(R.id.buttonPush);
 		pushButton.setOnClickListener(new OnClickListener()
 		{
 			
@@ -206,7 +206,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 		
-		addSubTaskButton = (ASImageButton)findViewById(R.id.buttonAddSubTask);
+		addSubTaskButton = findViewById(R.id.buttonAddSubTask);
 		addSubTaskButton.setOnClickListener(new OnClickListener()
 		{
 			
@@ -228,7 +228,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 		
-		editButton = (Button)findViewById(R.id.buttonEdit);
+		editButton = findViewById(R.id.buttonEdit);
 		editButton.setOnClickListener(new OnClickListener()
 		{
 			
@@ -248,7 +248,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 		
-		editTextDate = (EditText)findViewById(R.id.editTextDate);
+		editTextDate = findViewById(R.id.editTextDate);
 		// Input type TYPE_NULL keeps the soft keyboard away. The date is set only through the picker
 		// dialog.
 		editTextDate.setInputType(InputType.TYPE_NULL);
@@ -263,7 +263,7 @@ public class SJAActivity extends BaseReportActivity{
 
 		});
 		
-		editTextName = (EditText)findViewById(R.id.editTextNameOfPerson);
+		editTextName = findViewById(R.id.editTextNameOfPerson);
 		editTextName.setOnClickListener(new OnClickListener()
 		{
 			
@@ -274,7 +274,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 		
-		editTextParti = (EditText)findViewById(R.id.editTextPartiSJA);
+		editTextParti = findViewById(R.id.editTextPartiSJA);
 		editTextParti.setOnTouchListener(new View.OnTouchListener()
 		{
 			
@@ -316,7 +316,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 		
-		editTextProjectName = (EditText)findViewById(R.id.editTextProjectName);
+		editTextProjectName = findViewById(R.id.editTextProjectName);
 		editTextProjectName.setOnClickListener(new OnClickListener()
 		{
 			
@@ -327,7 +327,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 		
-		editTextLocation = (EditText)findViewById(R.id.editTextLocation);
+		editTextLocation = findViewById(R.id.editTextLocation);
 		editTextLocation.setOnClickListener(new OnClickListener()
 		{
 			
@@ -338,7 +338,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 		
-		editTextMaintask = (EditText)findViewById(R.id.editTextMainTask);
+		editTextMaintask = findViewById(R.id.editTextMainTask);
 		editTextMaintask.setOnClickListener(new OnClickListener()
 		{
 			
@@ -348,7 +348,7 @@ public class SJAActivity extends BaseReportActivity{
 				needSave=true;
 			}
 		});
-		editTextConclusion = (EditText)findViewById(R.id.editTextConclusion);
+		editTextConclusion = findViewById(R.id.editTextConclusion);
 		editTextConclusion.setOnTouchListener(new View.OnTouchListener()
 		{
 			
@@ -386,7 +386,7 @@ public class SJAActivity extends BaseReportActivity{
 			}
 		});
 
-		radioGroup=(RadioGroup)findViewById(R.id.RadioGroupIsTotal);
+		radioGroup= findViewById(R.id.RadioGroupIsTotal);
 		radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
 			@Override
@@ -405,27 +405,27 @@ public class SJAActivity extends BaseReportActivity{
 				}
 			}
 		});
-		radioButtonYes=(RadioButton)findViewById(R.id.YesRadioButton);
-		radioButtonNo=(RadioButton)findViewById(R.id.NoRadioButton);
+		radioButtonYes= findViewById(R.id.YesRadioButton);
+		radioButtonNo= findViewById(R.id.NoRadioButton);
 
-		dateTV = (TextView)findViewById(R.id.tvDate);
-		nameTV = (TextView)findViewById(R.id.tvNameOfPerson);
-		projectNameTV = (TextView)findViewById(R.id.tvProjectName);
-		locationTV = (TextView)findViewById(R.id.tvLocation);
-		mainTaskTV = (TextView)findViewById(R.id.tvMainTask);
-		isTotalTV = (TextView)findViewById(R.id.tvIsTotal);
-		conclusionTV = (TextView)findViewById(R.id.tvConclusion);
-		signatureTV = (TextView)findViewById(R.id.tvSJASignatrue);
+		dateTV = findViewById(R.id.tvDate);
+		nameTV = findViewById(R.id.tvNameOfPerson);
+		projectNameTV = findViewById(R.id.tvProjectName);
+		locationTV = findViewById(R.id.tvLocation);
+		mainTaskTV = findViewById(R.id.tvMainTask);
+		isTotalTV = findViewById(R.id.tvIsTotal);
+		conclusionTV = findViewById(R.id.tvConclusion);
+		signatureTV = findViewById(R.id.tvSJASignatrue);
 
-		signatureView1=(ImageView)findViewById(R.id.signature1);
+		signatureView1= findViewById(R.id.signature1);
 		signatureView1.setDrawingCacheEnabled(true);
-		signatureView2=(ImageView)findViewById(R.id.signature2);
+		signatureView2= findViewById(R.id.signature2);
 		signatureView2.setDrawingCacheEnabled(true);
 		setSignsSize();
-		removeSign1 = (ImageButton)findViewById(R.id.buttonClear1);
-		removeSign2 = (ImageButton)findViewById(R.id.buttonClear2);
-		addSign1 = (ImageButton)findViewById(R.id.buttonAdd1);
-		addSign2 = (ImageButton)findViewById(R.id.buttonAdd2);
+		removeSign1 = findViewById(R.id.buttonClear1);
+		removeSign2 = findViewById(R.id.buttonClear2);
+		addSign1 = findViewById(R.id.buttonAdd1);
+		addSign2 = findViewById(R.id.buttonAdd2);
 		removeSign1.setOnClickListener(new OnClickListener()
 		{
 			
@@ -563,7 +563,7 @@ public class SJAActivity extends BaseReportActivity{
 				
 	    	}
 		}
-		sendButton = (Button)findViewById(R.id.buttonSend);
+		sendButton = findViewById(R.id.buttonSend);
 		sendButton.setOnClickListener(new OnClickListener()
 		{
 			
@@ -596,7 +596,7 @@ public class SJAActivity extends BaseReportActivity{
 		int[] to = new int[]{R.id.title, R.id.subtitle, R.id.risk1, R.id.risk2};
 		adapter = new RiskListAdapter(this, R.layout.list_risk_item_click, null, from, to,0);
 
-		dslv = (DragSortListView)findViewById(android.R.id.list);
+		dslv = findViewById(android.R.id.list);
 		dslv.setAdapter(adapter);
 		
 		// CursorAdapter needs an "_id" column. It carries each risk's database id.
@@ -1713,8 +1713,8 @@ public class SJAActivity extends BaseReportActivity{
 			View dr = v.findViewById(R.id.drag_handle);
 			View arrow = v.findViewById(R.id.chevron);
 			View count = v.findViewById(R.id.itemCount);
-			TextView title = (TextView)v.findViewById(R.id.title);
-			TextView subtitle = (TextView)v.findViewById(R.id.subtitle);
+			TextView title = v.findViewById(R.id.title);
+			TextView subtitle = v.findViewById(R.id.subtitle);
 			// Relies on riskList matching the cursor row order set up in updateRiskList.
 			Risk risk = riskList.get(position);
 

@@ -52,7 +52,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 		}
 
 		// The date and main task of the SJA head a new subtask.
-		TextView infoTV = (TextView) findViewById(R.id.tvSubTaskInfo);
+		TextView infoTV = findViewById(R.id.tvSubTaskInfo);
 		String date = getIntent().getStringExtra("date");
 		String mainTask = getIntent().getStringExtra("mainTask");
 		if (date != null || mainTask != null)
@@ -60,13 +60,13 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 		else
 			infoTV.setVisibility(View.GONE);
 
-		editTextSubtask = (EditText) findViewById(R.id.editTextSubtask);
-		editTextDesc = (EditText) findViewById(R.id.editTextSubtaskDesc);
-		editTextActions = (EditText) findViewById(R.id.editTextWhichActions);
-		editTextResponsible = (EditText) findViewById(R.id.editTextResponsible);
-		radioGroupRisk = (RadioGroup) findViewById(R.id.RadioGroupRiskValue);
-		radioGroupPerformed = (RadioGroup) findViewById(R.id.RadioGroupActionPerformed);
-		radioGroupNewRisk = (RadioGroup) findViewById(R.id.RadioGroupNewRiskValue);
+		editTextSubtask = findViewById(R.id.editTextSubtask);
+		editTextDesc = findViewById(R.id.editTextSubtaskDesc);
+		editTextActions = findViewById(R.id.editTextWhichActions);
+		editTextResponsible = findViewById(R.id.editTextResponsible);
+		radioGroupRisk = findViewById(R.id.RadioGroupRiskValue);
+		radioGroupPerformed = findViewById(R.id.RadioGroupActionPerformed);
+		radioGroupNewRisk = findViewById(R.id.RadioGroupNewRiskValue);
 		actionsSection = findViewById(R.id.actionsSection);
 
 		setupLargeTextField(editTextDesc, getString(R.string.SubtaskDesc), GET_LARGETEXT_DESC);
@@ -91,7 +91,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 			}
 		});
 
-		Button backBTN = (Button) findViewById(R.id.buttonBack);
+		Button backBTN = findViewById(R.id.buttonBack);
 		backBTN.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,7 +99,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 			}
 		});
 
-		Button saveBTN = (Button) findViewById(R.id.buttonSave);
+		Button saveBTN = findViewById(R.id.buttonSave);
 		saveBTN.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
